@@ -636,6 +636,12 @@ public class MusicService extends Service implements
         } else {
             mPlayMode = 0;
         }
+        mSharedPreferences.edit().putInt(PLAY_MODE, mPlayMode).commit();
+        try {
+            mMessenger.send(Message.obtain(null, MusicUtil.MESSAGE_PLAY_MODE_CHANGED));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public int getPlayMode() {

@@ -91,6 +91,7 @@ public class FanLightActivity extends CrashBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_fan_light);
 
         view_fan_blade = findViewById(R.id.view_fan_blade);
         rv_mode = findViewById(R.id.rv_mode);

@@ -396,6 +396,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
 
                 MicFragment micFragment = new MicFragment();
                 bundle.putString("MIC_CLIENT", "5a4400e201");
+                micFragment.setArguments(bundle);
                 mFragmentList.add(micFragment);
                 mTabItemRAdapter.addItem(2);
 
@@ -459,6 +460,8 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                 mTabItemRAdapter.addItem(2);
 
                 MeteorFragment meteorFragment = new MeteorFragment();
+                bundle.putString(MeteorFragment.METEOR_CLIENT, "5a4400d9035e89");
+                meteorFragment.setArguments(bundle);
                 mFragmentList.add(meteorFragment);
                 mTabItemRAdapter.addItem(4);
 

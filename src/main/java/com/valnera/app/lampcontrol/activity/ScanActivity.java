@@ -287,10 +287,12 @@ public class ScanActivity extends CrashBaseActivity {
                     }else if(state == 1){
                         ToastUtils.show(R.string.device_connect_error);
                     }
+                }else if("com.valnera.permission.action.GPS_OPEN".equals(action)){
+                    // Scanning resumes here after the GPS prompt that startScanDevice asked
+                    // PermissionActivity for.
+                    startScanDevice();
                 }else if("com.valnera.permission.action.PERMISSION_OPEN".equals(action)){ //请求权利
                     String permission = intent.getStringExtra("com.valnera.permission.extra.PERMISSION");
-                    // Scanning resumes here after the location grant that startScanDevice asked
-                    // PermissionActivity for.
                     if(Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)){ //位置授权
                         startScanDevice();
                     }
@@ -300,6 +302,7 @@ public class ScanActivity extends CrashBaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valnera.bt.action.BLE_STATE_CHANGED");
         filter.addAction("com.valnera.permission.action.PERMISSION_OPEN");
+        filter.addAction("com.valnera.permission.action.GPS_OPEN");
         registerReceiver(mBroadcastReceiver,filter);
     }
 
@@ -332,7 +335,7 @@ public class ScanActivity extends CrashBaseActivity {
     private void startScanDevice(){
         if(mBluetoothAdapter.isEnabled()){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
-                // Without GPS, this opens PermissionActivity and returns; the PERMISSION_OPEN
+                // Without GPS, this opens PermissionActivity and returns; the GPS_OPEN
                 // broadcast restarts the scan.
                 if(!PermissionHelper.checkGPS(this)){ //GPS权利
                     Intent intent = new Intent(ScanActivity.this, PermissionActivity.class);

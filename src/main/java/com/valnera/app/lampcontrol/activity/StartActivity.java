@@ -384,6 +384,7 @@ public class StartActivity extends UpdateActivity {
             intent1.putExtra("AUTO_SEND", false);
             intent1.putExtra("CRASH", getString(R.string.app_needs_bluetooth_ble_support));
             startActivity(intent1);
+            finish();
             return;
         }
 

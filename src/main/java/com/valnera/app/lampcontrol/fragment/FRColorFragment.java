@@ -865,22 +865,22 @@ public class FRColorFragment extends BaseFragment {
                 light_picker.setVisibility(View.INVISIBLE);
             }else if (info.startsWith(OrderSet.notice_line_rgb)) {
                 //RGB信号线顺序
-                mSpUtil.setLineRgb("rgb");
+                mSpUtil.setLineRgb("RGB");
             }else if (info.startsWith(OrderSet.notice_line_rbg)) {
                 //rbg信号线顺序
-                mSpUtil.setLineRgb("rbg");
+                mSpUtil.setLineRgb("RBG");
             }else if (info.startsWith(OrderSet.notice_line_grb)) {
                 //grb信号线顺序
-                mSpUtil.setLineRgb("grb");
+                mSpUtil.setLineRgb("GRB");
             }else if (info.startsWith(OrderSet.notice_line_brg)) {
                 //brg信号线顺序
-                mSpUtil.setLineRgb("brg");
+                mSpUtil.setLineRgb("BRG");
             }else if (info.startsWith(OrderSet.notice_line_gbr)) {
                 //gbr信号线顺序
-                mSpUtil.setLineRgb("gbr");
+                mSpUtil.setLineRgb("GBR");
             }else if (info.startsWith(OrderSet.notice_line_bgr)) {
                 //bgr信号线顺序
-                mSpUtil.setLineRgb("bgr");
+                mSpUtil.setLineRgb("BGR");
             }
         } catch (Exception e) {
             e.printStackTrace();

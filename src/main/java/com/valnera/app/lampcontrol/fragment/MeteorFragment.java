@@ -197,7 +197,7 @@ public class MeteorFragment extends BaseFragment implements Handler.Callback {
                             @Override
                             public void run() {
                                 OrderSet.write_sensitivity[2] = (byte) (bar_sensitivity.getProgress());
-                                mSpUtil.setMeteorSensitivity(bar_sensitivity.getProgress());
+                                mSpUtil.setSensitivity(bar_sensitivity.getProgress());
                                 mMainListener.writeData(OrderSet.write_sensitivity);
                             }
                         }, 200);
@@ -287,7 +287,7 @@ public class MeteorFragment extends BaseFragment implements Handler.Callback {
                     byte[] data = Convert.hexStringToBytes(orderData.replace(",", ""));
                     mMainListener.writeData(data);
 
-                    mSpUtil.setColorMode(orderData);
+                    mSpUtil.setMeteorMode(orderData);
                 }
             });
 
@@ -338,6 +338,11 @@ public class MeteorFragment extends BaseFragment implements Handler.Callback {
 
             // UrlHelper replies come back through this Handler via the Messenger. what 0 carries
             // the response body, and what 1 only rebuilds from the local database.
+            Bundle bundle = getArguments();
+            if (bundle != null) {
+                mClient = bundle.getString(METEOR_CLIENT, mClient);
+            }
+
             mHandler = new Handler(this);
             mUrlHelper = new UrlHelper(new Messenger(mHandler));
 

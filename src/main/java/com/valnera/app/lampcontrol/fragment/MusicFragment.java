@@ -266,7 +266,7 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
             // seek bar works in seconds, so 95500 ms becomes progress 95.
             if (mPlayState) {
                 int currentPosition = mMusicService.getCurrentPosition();
-                tv_current_position.setText(Convert.second2MMSS(currentPosition / 1000));
+                tv_current_position.setText(MusicInfo.second2MMSS(currentPosition / 1000));
                 sb_current_position.setProgress(currentPosition / 1000);
                 mHandler.postDelayed(this, 1000);
             }
@@ -356,7 +356,7 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
                         tv_music_artist.setText(currentMusicInfo.mArtist);
                     }
                     mDuration = mMusicService.getDuration();
-                    tv_duration.setText(Convert.second2MMSS(mDuration / 1000));
+                    tv_duration.setText(MusicInfo.second2MMSS(mDuration / 1000));
                     sb_current_position.setMax(mDuration / 1000);
                     mCurrentPosition = mMusicService.getCurrentPosition();
                     sb_current_position.setProgress(mCurrentPosition / 1000);
