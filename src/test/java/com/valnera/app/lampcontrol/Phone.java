@@ -1,0 +1,136 @@
+package com.valnera.app.lampcontrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.valnera.app.lampcontrol.activity.MainActivity;
+import com.valnera.app.lampcontrol.activity.StartActivity;
+import com.valnera.app.lampcontrol.database.HistoryRecord;
+import com.valnera.bt.BleService;
+import com.valnera.bt.Convert;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Test helper: puts the phone in the state the app's users have it in, and plays the lamps through
+ * Robolectric's Bluetooth shadows.
+ */
+public final class Phone {
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private Phone() {
+    }
+
+    /** Bluetooth LE present and on, location on, and every permission of the manifest granted. */
+    public static Application ready() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The system would bind BleService for the app; here its binder is handed over directly.
+        BleService ble = Robolectric.setupService(BleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
+        return app;
+    }
+
+    /** An advertisement of a lamp: flags, its name, and manufacturer data (id 0x0001, then payload). */
+    public static ScanResult advert(String address, String name, String payloadHex) {
+        byte[] n = name.getBytes();
+        byte[] p = Convert.hexStringToBytes(payloadHex);
+        byte[] b = new byte[3 + 2 + n.length + 4 + p.length];
+        int i = 0;
+        b[i++] = 2; b[i++] = 0x01; b[i++] = 0x06;
+        b[i++] = (byte) (n.length + 1); b[i++] = 0x09;
+        System.arraycopy(n, 0, b, i, n.length); i += n.length;
+        b[i++] = (byte) (p.length + 3); b[i++] = (byte) 0xFF; b[i++] = 0x01; b[i++] = 0x00;
+        System.arraycopy(p, 0, b, i, p.length);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        return new ScanResult(device, ScanRecord.parseFromBytes(b), -50, System.nanoTime());
+    }
+
+    /**
+     * Saves the lamp as last connected, as a tap on it does, then starts the app from StartActivity,
+     * which loads the client list and reopens MainActivity for that lamp.
+     */
+    public static ActivityController<MainActivity> open(String client, String address) {
+        HistoryRecord record = new HistoryRecord(client, "Lamp", address, "LAMP");
+        record.last_state = "2";
+        record.write = "1";
+        record.save();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        while (!MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(start).getNextStartedActivity();
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * Lets the lamp at the address answer the app's connect: it offers its FFF0/FFF1 and FFFE/FFFF
+     * services and reports connected. Runs the app's MTU, discovery and notification steps.
+     */
+    public static BluetoothGatt connect(String address) throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        ShadowBluetoothGatt lamp = shadowOf(gatt);
+        lamp.addDiscoverableService(service(OrderSet.FFF0, OrderSet.FFF1));
+        lamp.addDiscoverableService(service(OrderSet.FFFE, OrderSet.FFFF));
+        lamp.notifyConnection(address);
+        shadowOf(Looper.getMainLooper()).idle();
+        // BleService reports the notification set-up from its own thread after 3 s.
+        Thread.sleep(3300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return gatt;
+    }
+
+    private static BluetoothGattService service(UUID serviceId, UUID characteristicId) {
+        BluetoothGattService service = new BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicId,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        return service;
+    }
+
+    /** The lamp sends a notice on FFF1 (hex, as the lamp's firmware writes it). */
+    public static void notice(BluetoothGatt gatt, String hex) {
+        BluetoothGattCharacteristic c = gatt.getService(OrderSet.FFF0).getCharacteristic(OrderSet.FFF1);
+        c.setValue(Convert.hexStringToBytes(hex));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last bytes the app wrote to the lamp, as upper-case hex. */
+    public static String written(BluetoothGatt gatt) {
+        byte[] b = shadowOf(gatt).getLatestWrittenBytes();
+        return b == null ? null : Convert.bytesToHexString(b).toUpperCase();
+    }
+}
