@@ -34,20 +34,10 @@ public class LitePal {
     }
 
     /**
-     * The rows with the given ids, or all rows when no id is given. Never null.
+     * All rows, in insertion order. Never null.
      */
-    public static <T> List<T> findAll(Class<T> modelClass, long... ids) {
-        if (ids.length == 0) {
-            return where().find(modelClass);
-        }
-        String[] conditions = new String[ids.length + 1];
-        StringBuilder clause = new StringBuilder("id in (");
-        for (int i = 0; i < ids.length; i++) {
-            clause.append(i == 0 ? "?" : ", ?");
-            conditions[i + 1] = String.valueOf(ids[i]);
-        }
-        conditions[0] = clause.append(")").toString();
-        return where(conditions).find(modelClass);
+    public static <T> List<T> findAll(Class<T> modelClass) {
+        return where().find(modelClass);
     }
 
     /**
