@@ -275,11 +275,12 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                     UUID noticeUUID = (UUID) intent.getSerializableExtra("com.valnera.bt.extra.BLE_NOTICE_UUID");
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     byte[] value = intent.getByteArrayExtra("com.valnera.bt.extra.BLE_VALUE");
-                    // Every page receives every characteristic change from every device, so each
-                    // fragment has to filter by address and UUID itself.
+                    // Every page, and the drawer menu, receives every characteristic change from
+                    // every device, so each fragment has to filter by address and UUID itself.
                     for (BaseFragment fragment : mFragmentList) {
                         fragment.notice(device.getAddress(), noticeUUID, value);
                     }
+                    mRightMenuFragment.notice(device.getAddress(), noticeUUID, value);
                 } else if ("com.valnera.bt.action.BLE_MTU_CHANGED".equals(action)) {//数据长度变化回调
                     intent.getIntExtra("com.valnera.bt.extra.BLE_STATUS", -1);
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
