@@ -1,0 +1,168 @@
+package com.valnera.app.lampcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valnera.app.lampcontrol.activity.MainActivity;
+import com.valnera.music.MusicMethod;
+import com.valnera.music.MusicService;
+import com.valnera.widget.UIImageView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Jobs 11 (music page, MusicService) and 20 (audio routing). */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+
+    /** The phone's media store: two songs and one clip too small to list. */
+    public static class Songs extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                    MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA,
+                    MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.SIZE});
+            c.addRow(new Object[]{1, "Song A", "Album", "Ann", "/sdcard/Music/a.mp3", 200000, 3000000L});
+            c.addRow(new Object[]{2, "Ring", "Album", "Sys", "/sdcard/Music/ring.mp3", 3000, 800 * 1024L});
+            c.addRow(new Object[]{3, "Song B", "Album", "Bob", "/sdcard/Music/b.mp3", 95000, 2000000L});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The phone with songs on it; services are bound as the system binds them (onBind with the client's intent). */
+    private static Application phoneWithSongs() throws Exception {
+        Application app = Phone.ready();
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(app).setComponentNameAndServiceForBindService(null, null);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Songs());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/a.mp3"), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/b.mp3"), new ShadowMediaPlayer.MediaInfo(95000, 0));
+        return app;
+    }
+
+    private static View page(MainActivity main, int tab) {
+        RecyclerView tabs = main.findViewById(R.id.rv_tab);
+        tabs.findViewHolderForAdapterPosition(tab).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getView() != null && f.getView().findViewById(R.id.uiv_play_pause) != null)
+                .findFirst().get().getView();
+    }
+
+    private static void click(View page, int id) {
+        page.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int level(View page, int id) {
+        return ((UIImageView) page.findViewById(id)).getDrawable().getLevel();
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void musicPageListsLocalSongsAndPlaysPausesAndSkips() throws Exception {
+        phoneWithSongs();
+        MainActivity main = Phone.open("5a440090035faf", "AA:BB:CC:DD:EE:11").get();
+        View page = page(main, 3);
+
+        ListView list = page.findViewById(R.id.lv_music);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Song A", text(page, R.id.tv_music_title));
+        assertEquals("03:20", text(page, R.id.tv_duration));
+
+        click(page, R.id.uiv_play_pause);
+        assertEquals(1, level(page, R.id.uiv_play_pause));
+        click(page, R.id.uiv_next_song);
+        assertEquals("Song B", text(page, R.id.tv_music_title));
+        assertEquals("01:35", text(page, R.id.tv_duration));
+        // Loop mode wraps past the last song back to the first.
+        click(page, R.id.uiv_next_song);
+        assertEquals("Song A", text(page, R.id.tv_music_title));
+        click(page, R.id.uiv_play_pause);
+        assertEquals(0, level(page, R.id.uiv_play_pause));
+    }
+
+    @Test
+    public void playModeReachesThePageIsSavedAndSingleModeRepeatsTheSong() throws Exception {
+        Application app = phoneWithSongs();
+        MainActivity main = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12").get();
+        View page = page(main, 4);
+        assertEquals("Song A", text(page, R.id.tv_music_title));
+
+        click(page, R.id.uiv_play_mode);
+        assertEquals(1, level(page, R.id.uiv_play_mode));
+        assertEquals(1, app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE).getInt(MusicService.PLAY_MODE, -1));
+        click(page, R.id.uiv_next_song);
+        assertEquals("Song A", text(page, R.id.tv_music_title));
+        assertEquals(1, level(page, R.id.uiv_play_pause));
+
+        // Unplugging the headset pauses the music.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, level(page, R.id.uiv_play_pause));
+    }
+
+    @Test
+    public void audioRoutesSetTheAudioManager() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        MusicMethod method = new MusicMethod(context);
+
+        method.changeToA2dp();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(audio.isSpeakerphoneOn());
+
+        method.changeToSpeaker(false);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isBluetoothScoOn());
+        assertTrue(audio.isSpeakerphoneOn());
+
+        method.changeToHeadset();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(audio.isBluetoothScoOn());
+
+        method.changeToReceiver();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+}
