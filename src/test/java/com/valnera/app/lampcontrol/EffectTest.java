@@ -185,7 +185,9 @@ public class EffectTest {
         shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection("AA:BB:CC:DD:EE:34");
         idle();
         View page = tab(main, 3, SMMeteorFragment.class);
-        click(page, R.id.switch_play_pause);
+        // Asserted before the looper runs: Robolectric plays the star animation through at once,
+        // which moves its clock past the scan's 10 s.
+        page.findViewById(R.id.switch_play_pause).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_connect).getVisibility());
         assertEquals(main.getString(R.string.scanning_meteor_effect_lamp),
                 ((TextView) page.findViewById(R.id.tv_prompt)).getText().toString());

@@ -27,14 +27,11 @@ import com.valnera.app.lampcontrol.adapter.DeviceItem;
 import com.valnera.app.lampcontrol.database.HistoryRecord;
 import com.valnera.app.lampcontrol.fragment.KMColorFragment;
 import com.valnera.bt.Convert;
-import com.valnera.update.UpdateHelper;
-import com.valnera.update.UpdateSp;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
@@ -42,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 (connect and talk to lamps, beyond ConnectTest) and 7 (ScanActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +46,6 @@ public class LinkTest {
     private static final String A = "AA:BB:CC:DD:EE:01";
     private static final String B = "AA:BB:CC:DD:EE:02";
     private static final String C = "AA:BB:CC:DD:EE:03";
-
-    @Before
-    public void freshSingletons() {
-        // The app's preference singletons would otherwise keep an earlier test's Application.
-        ReflectionHelpers.setStaticField(SpUtil.class, "instance", null);
-        ReflectionHelpers.setStaticField(UpdateSp.class, "instance", null);
-        ReflectionHelpers.setStaticField(UpdateHelper.class, "helper", null);
-    }
 
     @Test
     public void commandWithNoLampConnectedOpensScanForTheClient() throws Exception {

@@ -27,32 +27,21 @@ import com.valnera.app.lampcontrol.dialog.AdjustLineDialog;
 import com.valnera.app.lampcontrol.dialog.BackgroundDialog;
 import com.valnera.app.lampcontrol.dialog.SetPointDialog;
 import com.valnera.update.AskUpdateActivity;
-import com.valnera.update.UpdateHelper;
 import com.valnera.update.UpdateSp;
 import com.valnera.widget.CheckedImageView;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 15 (tabs, back, saved background) and 16 (the drawer menu and its dialogs). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static final String A = "AA:BB:CC:DD:EE:01";
-
-    @Before
-    public void freshSingletons() {
-        // The app's preference singletons would otherwise keep an earlier test's Application.
-        ReflectionHelpers.setStaticField(SpUtil.class, "instance", null);
-        ReflectionHelpers.setStaticField(UpdateSp.class, "instance", null);
-        ReflectionHelpers.setStaticField(UpdateHelper.class, "helper", null);
-    }
 
     @Test
     public void tabsSwitchPagesBackGoesToStartAndSavedBackgroundShows() throws Exception {

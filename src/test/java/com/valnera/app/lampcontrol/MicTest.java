@@ -128,7 +128,6 @@ public class MicTest {
     /** Opens the lamp and its sound tab. */
     private static View soundPage(String client, int tab, Class<? extends Fragment> type) throws Exception {
         Phone.ready();
-        ModeTest.musicServiceBinds();
         MainActivity main = Phone.open(client, LAMP).get();
         RecyclerView tabs = main.findViewById(R.id.rv_tab);
         tabs.findViewHolderForAdapterPosition(tab).itemView.performClick();

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothGatt;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Messenger;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,16 +19,12 @@ import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.database.ModeRecord;
 import com.valnera.app.lampcontrol.database.ModeTypeRecord;
 import com.valnera.app.lampcontrol.fragment.ModeColorFragment;
-import com.valnera.music.MusicService;
-import com.valnera.music.MusicUtil;
 import com.valnera.widget.NumberPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 9, the mode page (ModeColorFragment) with the local mode lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +35,6 @@ public class ModeTest {
     @Test
     public void modePickedFromTheLocalListSendsItsOrder() throws Exception {
         Phone.ready();
-        musicServiceBinds();
         MainActivity main = Phone.open("5a440090035faf", LAMP).get();
         BluetoothGatt gatt = Phone.connect(LAMP);
         View page = modePage(main);
@@ -74,7 +64,6 @@ public class ModeTest {
     @Test
     public void lampReportsMoveThePageAndIntervalKeepsItsOffset() throws Exception {
         Phone.ready();
-        musicServiceBinds();
         MainActivity main = Phone.open("5a4400d9035f64", LAMP).get();
         BluetoothGatt gatt = Phone.connect(LAMP);
         View page = modePage(main);
@@ -109,16 +98,22 @@ public class ModeTest {
         assertEquals(50, ((SeekBar) page.findViewById(R.id.sb_speed)).getProgress());
     }
 
-    /**
-     * Phone.ready() hands BleService's binder to every bindService; the music page, which the
-     * pager builds next to the mode and sound pages, binds MusicService and needs its own.
-     */
-    static void musicServiceBinds() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, MusicService.class).setPackage(app.getPackageName());
-        bind.putExtra(MusicUtil.EXTRA_MESSENGER, new Messenger(new Handler(Looper.getMainLooper())));
-        MusicService music = Robolectric.buildService(MusicService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MusicService.class), music.onBind(bind));
+    @Test
+    public void speedStepsKeepTheOffsetOfAOneToEightLamp() throws Exception {
+        Phone.ready();
+        MainActivity main = Phone.open("5a4400e201", LAMP).get();
+        BluetoothGatt gatt = Phone.connect(LAMP);
+        View page = modePage(main);
+        // Speed is 1..8 on the lamp and 0..7 on the bar: a report of 5 puts the bar at 4.
+        Phone.notice(gatt, HEAD + "040405");
+        assertEquals(4, ((SeekBar) page.findViewById(R.id.sb_speed)).getProgress());
+        page.findViewById(R.id.uiv_add_speed).performClick();
+        assertEquals("040406", Phone.written(gatt));
+        page.findViewById(R.id.uiv_sub_speed).performClick();
+        assertEquals("040404", Phone.written(gatt));
+        Phone.notice(gatt, HEAD + "040408");
+        page.findViewById(R.id.uiv_add_speed).performClick();
+        assertEquals("040408", Phone.written(gatt));
     }
 
     /** Opens the mode tab and waits for the mode server's failure, after which the local lists load. */

@@ -28,7 +28,6 @@ import com.valnera.music.MusicMethod;
 import com.valnera.music.MusicService;
 import com.valnera.widget.UIImageView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,16 +58,9 @@ public class MusicTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    /** The phone with songs on it; services are bound as the system binds them (onBind with the client's intent). */
+    /** The phone with songs on it. */
     private static Application phoneWithSongs() throws Exception {
         Application app = Phone.ready();
-        System.setProperty("robolectric.bindRealServices", "true");
-        shadowOf(app).setComponentNameAndServiceForBindService(null, null);
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Songs());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/a.mp3"), new ShadowMediaPlayer.MediaInfo(200000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/b.mp3"), new ShadowMediaPlayer.MediaInfo(95000, 0));

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.activity.StartActivity;
 import com.valnera.app.lampcontrol.database.HistoryRecord;
-import com.valnera.bt.BleService;
 import com.valnera.permission.PermissionActivity;
 
 import java.time.Duration;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,18 +43,6 @@ public class PermissionTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** A phone with Bluetooth LE on and location on, but none of the app's permissions granted yet. */
-    private static Application phoneWithoutPermissions() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BleService ble = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
-        return app;
     }
 
     private static Intent next(Activity activity, Class<?> expected) {
@@ -74,7 +59,7 @@ public class PermissionTest {
     // are broadcast, StartActivity goes on (reopens the last lamp) and the permission screen closes.
     @Test
     public void missingPermissionsAreListedAskedForAndReported() {
-        Application app = phoneWithoutPermissions();
+        Application app = Phone.withoutPermissions();
         HistoryRecord last = new HistoryRecord("5a440090035faf", "Lamp", "AA:BB:CC:DD:EE:01", "LAMP");
         last.last_state = "2";
         last.save();
@@ -110,7 +95,7 @@ public class PermissionTest {
     // reports it and closes the screen.
     @Test
     public void refusedPermissionGoesToSettingsAndIsRecheckedOnReturn() {
-        Application app = phoneWithoutPermissions();
+        Application app = Phone.withoutPermissions();
         Intent ask = new Intent(app, PermissionActivity.class)
                 .putExtra(PermissionActivity.PERMISSION_ARRAY, new String[]{Manifest.permission.RECORD_AUDIO});
         PermissionActivity perm = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
@@ -135,7 +120,7 @@ public class PermissionTest {
     // Cancel returns RESULT_CANCELED, and StartActivity, which cannot work without them, ends.
     @Test
     public void cancelEndsThePermissionScreenAndTheStart() {
-        phoneWithoutPermissions();
+        Phone.withoutPermissions();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent ask = next(start, PermissionActivity.class);
         PermissionActivity perm = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();

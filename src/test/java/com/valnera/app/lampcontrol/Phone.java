@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,6 +22,8 @@ import com.valnera.app.lampcontrol.activity.StartActivity;
 import com.valnera.app.lampcontrol.database.HistoryRecord;
 import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
+import com.valnera.update.UpdateHelper;
+import com.valnera.update.UpdateSp;
 
 import java.util.List;
 import java.util.UUID;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: puts the phone in the state the app's users have it in, and plays the lamps through
@@ -44,16 +46,31 @@ public final class Phone {
 
     /** Bluetooth LE present and on, location on, and every permission of the manifest granted. */
     public static Application ready() throws Exception {
+        Application app = withoutPermissions();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        return app;
+    }
+
+    /** Bluetooth LE present and on and location on, but none of the app's permissions granted yet. */
+    public static Application withoutPermissions() {
+        // The app's settings singletons would otherwise keep an earlier test's Application.
+        ReflectionHelpers.setStaticField(SpUtil.class, "instance", null);
+        ReflectionHelpers.setStaticField(UpdateSp.class, "instance", null);
+        ReflectionHelpers.setStaticField(UpdateHelper.class, "helper", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // The system would bind BleService for the app; here its binder is handed over directly.
+        // Services are bound as the system binds them (created, then onBind with the caller's
+        // intent); BleService's one instance is handed to each screen that binds it.
+        System.setProperty("robolectric.bindRealServices", "true");
         BleService ble = Robolectric.setupService(BleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), ble.onBind(null));
+        Intent bind = new Intent(app, BleService.class);
+        for (Intent intent : new Intent[] {bind, new Intent(bind).setPackage(app.getPackageName())}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, bind.getComponent(), ble.onBind(intent));
+        }
         return app;
     }
 

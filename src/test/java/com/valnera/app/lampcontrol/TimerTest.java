@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import com.valnera.app.lampcontrol.dialog.ClockItemDialog;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private static final String CLIENT = "5a440090035faf";
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    /** The phone ready; services are bound as the system binds them (the music page sits next to the timers). */
-    private static void ready() throws Exception {
-        Application app = Phone.ready();
-        System.setProperty("robolectric.bindRealServices", "true");
-        shadowOf(app).setComponentNameAndServiceForBindService(null, null);
-    }
 
     /** Connects the lamp and lets the app send its clock (300 ms after connecting). */
     private static BluetoothGatt connect(String address) throws Exception {
@@ -80,7 +66,7 @@ public class TimerTest {
 
     @Test
     public void timerEditedIsSentAndSwitchedOnAndOff() throws Exception {
-        ready();
+        Phone.ready();
         MainActivity main = Phone.open(CLIENT, "AA:BB:CC:DD:EE:21").get();
         BluetoothGatt gatt = connect("AA:BB:CC:DD:EE:21");
         ListView timers = timerPage(main);
@@ -103,7 +89,7 @@ public class TimerTest {
 
     @Test
     public void timerConfirmedWithoutALampKeepsTheDialogOpenAndAsksForOne() throws Exception {
-        ready();
+        Phone.ready();
         MainActivity main = Phone.open(CLIENT, "AA:BB:CC:DD:EE:22").get();
         Dialog dialog = editFirstTimer(timerPage(main));
         assertTrue(dialog.isShowing());
@@ -112,7 +98,7 @@ public class TimerTest {
 
     @Test
     public void lampTimerReportUpdatesItsRowAndIsSaved() throws Exception {
-        ready();
+        Phone.ready();
         MainActivity main = Phone.open(CLIENT, "AA:BB:CC:DD:EE:23").get();
         BluetoothGatt gatt = connect("AA:BB:CC:DD:EE:23");
         ListView timers = timerPage(main);

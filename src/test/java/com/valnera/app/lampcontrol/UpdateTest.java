@@ -18,7 +18,6 @@ import com.valnera.update.UpdateSp;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 17: the update check StartActivity runs through UpdateActivity and UpdateHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-
-    @Before
-    public void freshSingletons() {
-        // The app's preference singletons would otherwise keep an earlier test's Application.
-        ReflectionHelpers.setStaticField(SpUtil.class, "instance", null);
-        ReflectionHelpers.setStaticField(UpdateSp.class, "instance", null);
-        ReflectionHelpers.setStaticField(UpdateHelper.class, "helper", null);
-    }
 
     @Test
     public void offlineCheckRunsTheErrorPathAndPromptsNothing() throws Exception {

@@ -80,11 +80,11 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
                         // path for this command writes the same array, so the last writer decides
                         // what it holds.
                         style_speed = OrderSet.write_style_speed;
-                        style_speed[2] = (byte) (sb_speed.getProgress()-1);
+                        style_speed[2] = (byte) (sb_speed.getProgress()+mSpeedStart-1);
                         mMainListener.writeData(style_speed);
                     }else{
                         style_speed = OrderSet.write_style_speed;
-                        style_speed[2] = (byte) (0);
+                        style_speed[2] = (byte) (mSpeedStart);
                         mMainListener.writeData(style_speed);
                     }
                     break;
@@ -92,11 +92,11 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
                     byte[] style_speed2;
                     if(sb_speed.getProgress()<sb_speed.getMax()) {
                         style_speed2 = OrderSet.write_style_speed;
-                        style_speed2[2] = (byte)(sb_speed.getProgress()+1);
+                        style_speed2[2] = (byte)(sb_speed.getProgress()+mSpeedStart+1);
                         mMainListener.writeData(style_speed2);
                     }else{
                         style_speed2 = OrderSet.write_style_speed;
-                        style_speed2[2] = (byte)(100);
+                        style_speed2[2] = (byte)(sb_speed.getMax()+mSpeedStart);
                         mMainListener.writeData(style_speed2);
                     }
                     break;
