@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
+import com.valnera.app.lampcontrol.fragment.MusicFragment;
 import com.valnera.music.MusicMethod;
 import com.valnera.music.MusicService;
 import com.valnera.widget.UIImageView;
@@ -32,9 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 11 (music page, MusicService) and 20 (audio routing). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,10 +98,26 @@ public class MusicTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** Robolectric's Visualizer lacks the two static natives MusicService asks for; a phone answers them. */
+    @Implements(Visualizer.class)
+    public static class PhoneVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected static int[] getCaptureSizeRange() {
+            return new int[] {128, 1024};
+        }
+
+        @Implementation
+        protected static int getMaxCaptureRate() {
+            return 20000;
+        }
+    }
+
     @Test
+    @Config(shadows = PhoneVisualizer.class)
     public void musicPageListsLocalSongsAndPlaysPausesAndSkips() throws Exception {
         phoneWithSongs();
         MainActivity main = Phone.open("5a440090035faf", "AA:BB:CC:DD:EE:11").get();
+        BluetoothGatt gatt = Phone.connect("AA:BB:CC:DD:EE:11");
         View page = page(main, 3);
 
         ListView list = page.findViewById(R.id.lv_music);
@@ -102,6 +127,13 @@ public class MusicTest {
 
         click(page, R.id.uiv_play_pause);
         assertEquals(1, level(page, R.id.uiv_play_pause));
+        // The lamp follows the music: a frame of the song's spectrum (here silence) becomes a level, 35.
+        MusicFragment music = (MusicFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MusicFragment).findFirst().get();
+        Visualizer visualizer = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mVisualizer");
+        ((ShadowVisualizer) Shadow.extract(visualizer)).triggerDataCapture();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Phone.written(gatt), Phone.written(gatt).matches("0604(FF|00){3}23"));
         click(page, R.id.uiv_next_song);
         assertEquals("Song B", text(page, R.id.tv_music_title));
         assertEquals("01:35", text(page, R.id.tv_duration));
