@@ -21,11 +21,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
+import com.valnera.app.lampcontrol.fragment.FRMusicFragment;
 import com.valnera.app.lampcontrol.fragment.MusicFragment;
 import com.valnera.music.MusicMethod;
 import com.valnera.music.MusicService;
@@ -162,6 +164,17 @@ public class MusicTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, level(page, R.id.uiv_play_pause));
+
+        // The song list popup lists the play list; a tap on a song plays it.
+        click(page, R.id.uiv_music_list);
+        PopupWindow popup = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FRMusicFragment).findFirst().get(), "mMusicListPopupWindow");
+        assertTrue(popup.isShowing());
+        ListView songs = popup.getContentView().findViewById(R.id.lv_music);
+        assertEquals(2, songs.getAdapter().getCount());
+        songs.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Song B", text(page, R.id.tv_music_title));
     }
 
     @Test
