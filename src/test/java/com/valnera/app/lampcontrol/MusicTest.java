@@ -149,10 +149,15 @@ public class MusicTest {
     @Test
     public void playModeReachesThePageIsSavedAndSingleModeRepeatsTheSong() throws Exception {
         Application app = phoneWithSongs();
+        // Random mode was picked last time: the page shows it, and the button cycles on from it.
+        app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE).edit().putInt(MusicService.PLAY_MODE, 2).commit();
         MainActivity main = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12").get();
         View page = page(main, 4);
         assertEquals("Song A", text(page, R.id.tv_music_title));
+        assertEquals(2, level(page, R.id.uiv_play_mode));
 
+        click(page, R.id.uiv_play_mode);
+        assertEquals(0, level(page, R.id.uiv_play_mode));
         click(page, R.id.uiv_play_mode);
         assertEquals(1, level(page, R.id.uiv_play_mode));
         assertEquals(1, app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE).getInt(MusicService.PLAY_MODE, -1));

@@ -179,6 +179,8 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mMusicService = ((MusicService.MusicBinder)service).getService();
+            // The service starts in the play mode saved last time; the button shows it.
+            uiv_play_mode.getDrawable().setLevel(mMusicService.getPlayMode());
             // The play list is loaded only once permissions are granted.
             if(checkMusicPermission())mMusicService.addPlayList();
         }
