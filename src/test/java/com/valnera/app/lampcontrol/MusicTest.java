@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.fragment.FRMusicFragment;
+import com.valnera.app.lampcontrol.fragment.KMColorFragment;
 import com.valnera.app.lampcontrol.fragment.MusicFragment;
 import com.valnera.music.MusicMethod;
 import com.valnera.music.MusicService;
@@ -143,6 +144,12 @@ public class MusicTest {
         click(page, R.id.uiv_next_song);
         assertEquals("Song A", text(page, R.id.tv_music_title));
         click(page, R.id.uiv_play_pause);
+        assertEquals(0, level(page, R.id.uiv_play_pause));
+        // A colour picked on the Colour page pauses the music, so the lamp keeps that colour.
+        click(page, R.id.uiv_play_pause);
+        assertEquals(1, level(page, R.id.uiv_play_pause));
+        click(main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof KMColorFragment).findFirst().get().getView(), R.id.uiv_color1);
         assertEquals(0, level(page, R.id.uiv_play_pause));
     }
 

@@ -152,12 +152,13 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getStringExtra("com.valnera.permission.extra.PERMISSION");
-                // Once storage-read permission is granted, every FRMusicFragment page reloads its
-                // play list.
+                // Once storage-read permission is granted, every music page reloads its play list.
                 if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(action)) {
                     for (BaseFragment fragment : mFragmentList) {
                         if (fragment instanceof FRMusicFragment) {
                             ((FRMusicFragment) fragment).updatePlayList();
+                        } else if (fragment instanceof MusicFragment) {
+                            ((MusicFragment) fragment).updatePlayList();
                         }
                     }
                 }
@@ -957,6 +958,8 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
         for (BaseFragment fragment : mFragmentList) {
             if (fragment instanceof FRMusicFragment) {
                 ((FRMusicFragment) fragment).pausePlayer();
+            } else if (fragment instanceof MusicFragment) {
+                ((MusicFragment) fragment).pausePlayer();
             }
         }
     }
