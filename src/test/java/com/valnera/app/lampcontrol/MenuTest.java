@@ -141,9 +141,12 @@ public class MenuTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AdjustLineDialog);
         ListView lines = dialog.findViewById(R.id.lv_rgb_line);
-        lines.performItemClick(null, 2, 2);
+        // The list repeats its six orders; GRB in the second run of them is tapped.
+        lines.performItemClick(null, 8, 8);
         assertEquals("040502", Phone.written(gatt));
         assertLevels(dialog, 2, 1, 3);
+        View tapped = lines.getAdapter().getView(2, null, lines);
+        assertTrue(((CheckedImageView) tapped.findViewById(R.id.civ_line_one)).isChecked());
         dialog.dismiss();
 
         // The lamp reports GBR; the dialog opens on it, in the list's own place for GBR.

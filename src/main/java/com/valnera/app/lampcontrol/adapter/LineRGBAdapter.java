@@ -108,8 +108,8 @@ public class LineRGBAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// mCurrent is an entry index, not a row index. -1 checks nothing.
-		if (position % mList.size() == mCurrent) {
+		// mCurrent is an entry index or a row index (a tap passes the row). -1 checks nothing.
+		if (position % mList.size() == mCurrent % mList.size()) {
 			deviceView.civ_line_one.setChecked(true);
 			deviceView.civ_line_two.setChecked(true);
 			deviceView.civ_line_three.setChecked(true);
