@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -69,6 +70,10 @@ public class StartTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.iv_light_type)).getDrawable()).getCreatedFromResId();
+    }
+
     /** Clicks the search button and returns the scan callback the app registered. */
     private static ScanCallback search(StartActivity start) {
         start.findViewById(R.id.utv_search_device).performClick();
@@ -95,13 +100,16 @@ public class StartTest {
     public void startLoadsClientsShowsHistoryAndReopensLastLamp() throws Exception {
         Phone.ready();
         history("5a440090035faf", "AA:BB:CC:DD:EE:01", "LAMP1", "2");
-        history("5a4400e201", "AA:BB:CC:DD:EE:02", "LAMP2", null);
+        history("5a44009d035d70", "AA:BB:CC:DD:EE:02", "LAMP2", null);
         StartActivity start = start();
 
         assertEquals(8, LitePal.findAll(ClientRecord.class).size());
         RecyclerView rv = start.findViewById(R.id.rv_history);
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("LAMP2", ((TextView) row(start, R.id.rv_history, 1).findViewById(R.id.tv_device_name)).getText().toString());
+        // Each entry shows the icon of its kind of lamp.
+        assertEquals(R.drawable.type_lamp, icon(row(start, R.id.rv_history, 0)));
+        assertEquals(R.drawable.type_meteor_lamp, icon(row(start, R.id.rv_history, 1)));
 
         ArrayList<HistoryItem> items = mainItems(start);
         assertEquals(1, items.size());

@@ -45,6 +45,7 @@ public class HistoryItemRAdapter extends RecyclerView.Adapter<HistoryItemRAdapte
 		// The select marker's drawable level is 1 for selected and 0 for not. In default mode the
 		// marker is hidden.
 		HistoryItem item = mList.get(position);
+		holder.iv_light_type.setImageDrawable(HistoryItem.clientToIcon(holder.itemView.getContext(), item.mClient));
 		holder.tv_product_name.setText(item.mProductName);
 		holder.tv_device_name.setText(item.mDeviceName);
 		if (mOperate == operate_default) {
