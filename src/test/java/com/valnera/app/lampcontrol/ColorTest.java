@@ -23,8 +23,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.fragment.FRColorFragment;
@@ -61,7 +59,7 @@ public class ColorTest {
         Phone.ready();
         MainActivity main = Phone.open("5a440090035faf", LAMP).get();
         BluetoothGatt gatt = Phone.connect(LAMP);
-        View page = page(main, KMColorFragment.class).getView();
+        View page = Phone.page(main, KMColorFragment.class).getView();
 
         page.findViewById(R.id.uiv_red).performClick();
         assertEquals("04011EFF0000", Phone.written(gatt));
@@ -98,7 +96,7 @@ public class ColorTest {
         Phone.ready();
         MainActivity main = Phone.open("5a4400e201", LAMP).get();
         BluetoothGatt gatt = Phone.connect(LAMP);
-        View page = page(main, KMColorFragment.class).getView();
+        View page = Phone.page(main, KMColorFragment.class).getView();
         SeekBar bar = page.findViewById(R.id.bar_brightness);
 
         // The lamp reports brightness 1..100; the bar shows 0..99.
@@ -132,7 +130,7 @@ public class ColorTest {
     public void pictureFromGalleryIsCroppedAndShown() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open("5a44004a035f55", LAMP).get();
-        View page = page(main, FRColorFragment.class).getView();
+        View page = Phone.page(main, FRColorFragment.class).getView();
         ShadowActivity shadow = shadowOf(main);
         File source = picture(main, "wide.png", 40, 20);
 
@@ -214,15 +212,6 @@ public class ColorTest {
         v.dispatchTouchEvent(e);
         e.recycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    }
-
-    static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no page " + type.getSimpleName());
     }
 
     private static void idle() {

@@ -63,12 +63,7 @@ public class EffectTest {
         tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
         // A few frames, so the page is laid out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (page.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError(page.getSimpleName() + " not shown");
+        return Phone.page(main, page).getView();
     }
 
     /** Waits for the mode server's (failing) answer, after which the page fills its picker from the local list. */

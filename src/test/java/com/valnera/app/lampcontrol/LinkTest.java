@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.activity.ScanActivity;
@@ -52,7 +51,7 @@ public class LinkTest {
         Phone.ready();
         MainActivity main = Phone.open("5a440090035faf", A).get();
         drain(main);
-        Switch power = page(main, KMColorFragment.class).getView().findViewById(R.id.switch_power);
+        Switch power = Phone.page(main, KMColorFragment.class).getView().findViewById(R.id.switch_power);
         power.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent scan = shadowOf(main).getNextStartedActivity();
@@ -69,7 +68,7 @@ public class LinkTest {
         MainActivity main = Phone.open("5a440090035faf", A).get();
         BluetoothGatt gatt = Phone.connect(A);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Switch power = page(main, KMColorFragment.class).getView().findViewById(R.id.switch_power);
+        Switch power = Phone.page(main, KMColorFragment.class).getView().findViewById(R.id.switch_power);
         Phone.notice(gatt, "000000000000" + "010101");
         assertTrue(power.isChecked());
         Phone.notice(gatt, "000000000000" + "010100");
@@ -188,15 +187,6 @@ public class LinkTest {
     private static BluetoothGatt lastGatt(String address) {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
-    }
-
-    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no page " + type.getSimpleName());
     }
 
     private static void drain(MainActivity main) {

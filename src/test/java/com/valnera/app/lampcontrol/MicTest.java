@@ -132,7 +132,7 @@ public class MicTest {
         RecyclerView tabs = main.findViewById(R.id.rv_tab);
         tabs.findViewHolderForAdapterPosition(tab).itemView.performClick();
         idle();
-        return ColorTest.page(main, type).getView();
+        return Phone.page(main, type).getView();
     }
 
     /** A user's key step on the bar; the page sends it 200 ms later. */

@@ -121,7 +121,7 @@ public class ModeTest {
         RecyclerView tabs = main.findViewById(R.id.rv_tab);
         tabs.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
-        View page = ColorTest.page(main, ModeColorFragment.class).getView();
+        View page = Phone.page(main, ModeColorFragment.class).getView();
         RecyclerView types = page.findViewById(R.id.rv_mode_type);
         for (int i = 0; i < 200 && types.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(50);

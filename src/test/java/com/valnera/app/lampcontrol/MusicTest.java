@@ -131,8 +131,7 @@ public class MusicTest {
         click(page, R.id.uiv_play_pause);
         assertEquals(1, level(page, R.id.uiv_play_pause));
         // The lamp follows the music: a frame of the song's spectrum (here silence) becomes a level, 35.
-        MusicFragment music = (MusicFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof MusicFragment).findFirst().get();
+        MusicFragment music = Phone.page(main, MusicFragment.class);
         Visualizer visualizer = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mVisualizer");
         ((ShadowVisualizer) Shadow.extract(visualizer)).triggerDataCapture();
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,8 +147,7 @@ public class MusicTest {
         // A colour picked on the Colour page pauses the music, so the lamp keeps that colour.
         click(page, R.id.uiv_play_pause);
         assertEquals(1, level(page, R.id.uiv_play_pause));
-        click(main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof KMColorFragment).findFirst().get().getView(), R.id.uiv_color1);
+        click(Phone.page(main, KMColorFragment.class).getView(), R.id.uiv_color1);
         assertEquals(0, level(page, R.id.uiv_play_pause));
     }
 
@@ -179,8 +177,7 @@ public class MusicTest {
 
         // The song list popup lists the play list; a tap on a song plays it.
         click(page, R.id.uiv_music_list);
-        PopupWindow popup = ReflectionHelpers.getField(main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FRMusicFragment).findFirst().get(), "mMusicListPopupWindow");
+        PopupWindow popup = ReflectionHelpers.getField(Phone.page(main, FRMusicFragment.class), "mMusicListPopupWindow");
         assertTrue(popup.isShowing());
         ListView songs = popup.getContentView().findViewById(R.id.lv_music);
         assertEquals(2, songs.getAdapter().getCount());
