@@ -2,6 +2,7 @@ package com.valnera.app.lampcontrol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,9 @@ public class PermissionTest {
         idle();
         assertTrue(perm.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(perm).getResultCode());
+        // The lamp is reopened once, though each of the five grants is reported on its own.
         next(start, MainActivity.class);
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 
     // A refused permission sends the user to the app's settings page; coming back with it granted

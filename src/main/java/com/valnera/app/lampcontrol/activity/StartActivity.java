@@ -105,13 +105,10 @@ public class StartActivity extends UpdateActivity {
                             if (Manifest.permission.INTERNET.equals(mPermission)) {
                                 checkUpdate();
                             }
-                            String[] checkPermissions1 = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION};
-                            // This local list shadows the mPermissionList field, which stays as
-                            // onCreate left it. initPermission runs only when all four permissions
-                            // are granted. Each grant arrives as its own broadcast, so this check
-                            // repeats on every one.
-                            List<String> mPermissionList = PermissionHelper.checkPermissions(StartActivity.this, checkPermissions1);
-                            if (mPermissionList.size() == 0) {
+                            // Each grant arrives as its own broadcast. mPermissionList holds the
+                            // permissions that onCreate asked for, so initPermission runs once,
+                            // when the last of them arrives.
+                            if (mPermissionList.remove(mPermission) && mPermissionList.size() == 0) {
                                 initPermission();
                             }
                         } else {
