@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
@@ -37,6 +38,7 @@ import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /** Jobs 6 (connect and talk to lamps, beyond ConnectTest) and 7 (ScanActivity). */
@@ -145,6 +147,31 @@ public class LinkTest {
 
         activity.findViewById(R.id.bt_close).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    // Covered by another screen (the location settings its GPS prompt opens, the home screen),
+    // the scan screen stops scanning but still hears GPS_OPEN and the lamp's connection states.
+    @Test
+    public void scanScreenStillListensAfterItWasCovered() throws Exception {
+        Application app = Phone.ready();
+        ActivityController<ScanActivity> screen = Robolectric.buildActivity(ScanActivity.class,
+                new Intent(app, ScanActivity.class).putExtra(ScanActivity.CLIENT, "5a440090035faf")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop();
+        assertTrue(scanner().getScanCallbacks().isEmpty());
+        app.sendBroadcast(new Intent("com.valnera.permission.action.GPS_OPEN").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scanner().getScanCallbacks().size());
+
+        screen.restart().resume();
+        scan(Phone.advert(A, "Strip", "5a440090035faf01"));
+        ListView list = screen.get().findViewById(R.id.lv_device);
+        DeviceItem item = (DeviceItem) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        screen.pause().stop().restart().resume();
+        shadowOf(lastGatt(A)).notifyConnection(A);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DeviceItem.Connected, item.mState);
     }
 
     @Test

@@ -308,15 +308,20 @@ public class ScanActivity extends CrashBaseActivity {
 
     @Override
     protected void onStop() {
-        // The three steps share one try, so an exception in an earlier step skips the later ones.
+        stopScanDevice();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver and the service were set up in onCreate, so they are released here.
         try{
             unregisterReceiver(mBroadcastReceiver);
             unbindService(mBleServiceConnection);
-            stopScanDevice();
         }catch (Exception e){
             e.printStackTrace();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
