@@ -134,6 +134,8 @@ public class ColorTest {
         ShadowActivity shadow = shadowOf(main);
         File source = picture(main, "wide.png", 40, 20);
 
+        // The light button hides the picture; a new one shows again.
+        page.findViewById(R.id.uiv_light).performClick();
         page.findViewById(R.id.uiv_picture).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_picture).getVisibility());
         page.findViewById(R.id.bt_local_upload).performClick();
@@ -152,6 +154,7 @@ public class ColorTest {
         idle();
 
         assertNotNull(((ImageView) page.findViewById(R.id.iv_picture)).getDrawable());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.iv_picture).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.ll_picture).getVisibility());
     }
 

@@ -703,6 +703,7 @@ public class FRColorFragment extends BaseFragment {
                     // The cropped image is read from the "output" extra of the result.
                     Uri output = result.getData().getExtras().getParcelable("output");
                     iv_picture.setImageURI(output);
+                    iv_picture.setVisibility(View.VISIBLE);
                     ll_picture.setVisibility(View.GONE);
                 } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                     // Cancelling the crop always reopens the gallery picker, also when the image
