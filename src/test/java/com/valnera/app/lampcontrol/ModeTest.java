@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,12 @@ import com.valnera.app.lampcontrol.database.ModeTypeRecord;
 import com.valnera.app.lampcontrol.fragment.ModeColorFragment;
 import com.valnera.widget.NumberPickerView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
@@ -114,6 +121,33 @@ public class ModeTest {
         Phone.notice(gatt, HEAD + "040408");
         page.findViewById(R.id.uiv_add_speed).performClick();
         assertEquals("040408", Phone.written(gatt));
+    }
+
+    // The mode server's replies, handed to the page as UrlHelper hands them: a new version
+    // replaces the cached server modes instead of adding to them.
+    @Test
+    public void newServerVersionReplacesTheCachedModes() throws Exception {
+        Phone.ready();
+        MainActivity main = Phone.open("5a440090035faf", LAMP).get();
+        modePage(main);
+        ModeColorFragment page = Phone.page(main, ModeColorFragment.class);
+        page.handleMessage(Message.obtain(null, 0, reply("7", "Sunset glow", "Ocean wave", "Forest")));
+        page.handleMessage(Message.obtain(null, 0, reply("8", "Sunrise", "Aurora")));
+        List<String> names = new ArrayList<>();
+        for (ModeRecord mode : LitePal.where("mode_type_id = ?", "9").find(ModeRecord.class)) {
+            names.add(mode.mode_num + " " + mode.mode_name_en);
+        }
+        assertEquals(Arrays.asList("1 Sunrise", "2 Aurora"), names);
+    }
+
+    private static String reply(String version, String... names) throws Exception {
+        JSONArray modes = new JSONArray();
+        for (int i = 0; i < names.length; i++) {
+            modes.put(new JSONObject().put("modeNum", "" + (i + 1)).put("modeNameEnUs", names[i]).put("orderData", "0402" + i));
+        }
+        JSONObject type = new JSONObject().put("client", "5a440090035faf").put("id", "9").put("lightType", "0")
+                .put("lightVersion", version).put("colorfulModeListList", modes);
+        return new JSONObject().put("version", version).put("result", new JSONArray().put(type)).toString();
     }
 
     /** Opens the mode tab and waits for the mode server's failure, after which the local lists load. */

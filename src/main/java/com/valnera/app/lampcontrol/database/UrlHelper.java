@@ -110,16 +110,17 @@ public class UrlHelper {
                 // Modes without orderData are skipped. Saved modes are not returned; only the mode
                 // type is.
                 if (mode.has(ModeKey.key_orderData)) {
-                    jsonToModeRecord(modeTypeRecord.mode_type_id, mode);
+                    jsonToModeRecord(modeTypeRecord.client, modeTypeRecord.mode_type_id, mode);
                 }
             }
         }
         return modeTypeRecord;
     }
 
-    public ModeRecord jsonToModeRecord(String id, JSONObject mode) throws JSONException {
+    public ModeRecord jsonToModeRecord(String client, String id, JSONObject mode) throws JSONException {
         ModeRecord modeRecord = new ModeRecord();
-        // client is never set here; only mode_type_id ties the row to its mode type.
+        // The mode carries its type's client, by which a new server version deletes it.
+        modeRecord.client = client;
         modeRecord.mode_type_id = id;
         if (mode.has(ModeKey.key_modeNum))
             modeRecord.mode_num = mode.getString(ModeKey.key_modeNum);
