@@ -91,6 +91,20 @@ public class MicTest {
         assertFalse(Phone.written(gatt).startsWith("0606"));
     }
 
+    // The illusory strip shows the twelve-mode grid too: the first rhythm, spectrum and roll
+    // buttons send its codes, and a reported mode checks (and sends) its own button.
+    @Test
+    public void stripGridSendsAndChecksTheTwelveModeCodes() throws Exception {
+        View page = soundPage("5a4400d9035f64", 3, MicFragment.class);
+        BluetoothGatt gatt = Phone.connect(LAMP);
+        page.findViewById(R.id.ctv_external_mic).performClick();
+        page.findViewById(R.id.rbt_rhythm1).performClick();
+        assertEquals("060603", Phone.written(gatt));
+        Phone.notice(gatt, HEAD + "060606");
+        assertOnlyChecked(page, R.id.rbt_spectrum1);
+        assertEquals("060606", Phone.written(gatt));
+    }
+
     @Test
     public void senmuPageSendsModesAndFollowsTheLamp() throws Exception {
         View page = soundPage("5a44009d035d71", 2, SMMicFragment.class);

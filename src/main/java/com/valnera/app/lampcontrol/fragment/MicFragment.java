@@ -201,10 +201,10 @@ public class MicFragment extends BaseFragment {
                                 mSpUtil.setExternalMicMode(2);
                                 break;
                             case R.id.rbt_rhythm1:
-                                // An exact match on the default client sends the ch packet. Any
-                                // other client sends the ty packet. This applies to the first
-                                // button of the rhythm, spectrum and roll groups.
-                                if (mClient.equals("5a444843000001"))
+                                // The twelve-mode grid sends the ch packet; the four-mode row
+                                // sends the ty packet. This applies to the first button of the
+                                // rhythm, spectrum and roll groups.
+                                if (showsTwelveModes())
                                     mMainListener.writeData(OrderSet.write_ch_external_mic_rhythm1);
                                 else
                                     mMainListener.writeData(OrderSet.write_ty_external_mic_rhythm1);
@@ -222,7 +222,7 @@ public class MicFragment extends BaseFragment {
                                 mSpUtil.setExternalMicMode(5);
                                 break;
                             case R.id.rbt_spectrum1:
-                                if (mClient.equals("5a444843000001"))
+                                if (showsTwelveModes())
                                     mMainListener.writeData(OrderSet.write_ch_external_mic_spectrum1);
                                 else
                                     mMainListener.writeData(OrderSet.write_ty_external_mic_spectrum1);
@@ -240,7 +240,7 @@ public class MicFragment extends BaseFragment {
                                 mSpUtil.setExternalMicMode(8);
                                 break;
                             case R.id.rbt_roll1:
-                                if (mClient.equals("5a444843000001"))
+                                if (showsTwelveModes())
                                     mMainListener.writeData(OrderSet.write_ch_external_mic_roll1);
                                 else
                                     mMainListener.writeData(OrderSet.write_ty_external_mic_roll1);
@@ -281,7 +281,7 @@ public class MicFragment extends BaseFragment {
 
             // For clients not matching either prefix, the second and third mode rows are hidden
             // and the first buttons get group names. INVISIBLE keeps their layout space.
-            if (!mClient.startsWith("5a444843000001") && !mClient.startsWith("5a4400d9035f64")) {
+            if (!showsTwelveModes()) {
                 ll_external_mic_mode2.setVisibility(View.INVISIBLE);
                 ll_external_mic_mode3.setVisibility(View.INVISIBLE);
 
@@ -492,6 +492,11 @@ public class MicFragment extends BaseFragment {
     };
 
 
+    // The twelve-mode grid shows for these clients; the others show one row of four modes.
+    private boolean showsTwelveModes() {
+        return mClient.startsWith("5a444843000001") || mClient.startsWith("5a4400d9035f64");
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -525,21 +530,21 @@ public class MicFragment extends BaseFragment {
                         rbt_energy1.setChecked(true);
                         break;
                     case 1:
-                        // For clients other than the default, modes 1..3 check the first button of
-                        // the rhythm, spectrum and roll groups.
-                        if (mClient.equals("5a444843000001"))
+                        // On the four-mode row, modes 1..3 check the first button of the rhythm,
+                        // spectrum and roll groups.
+                        if (showsTwelveModes())
                             rbt_energy2.setChecked(true);
                         else
                             rbt_rhythm1.setChecked(true);
                         break;
                     case 2:
-                        if (mClient.equals("5a444843000001"))
+                        if (showsTwelveModes())
                             rbt_energy3.setChecked(true);
                         else
                             rbt_spectrum1.setChecked(true);
                         break;
                     case 3:
-                        if (mClient.equals("5a444843000001"))
+                        if (showsTwelveModes())
                             rbt_rhythm1.setChecked(true);
                         else
                             rbt_roll1.setChecked(true);
@@ -625,19 +630,19 @@ public class MicFragment extends BaseFragment {
                         rbt_energy1.setChecked(true);
                         break;
                     case 1:
-                        if (mClient.equals("5a444843000001"))
+                        if (showsTwelveModes())
                             rbt_energy2.setChecked(true);
                         else
                             rbt_rhythm1.setChecked(true);
                         break;
                     case 2:
-                        if (mClient.equals("5a444843000001"))
+                        if (showsTwelveModes())
                             rbt_energy3.setChecked(true);
                         else
                             rbt_spectrum1.setChecked(true);
                         break;
                     case 3:
-                        if (mClient.equals("5a444843000001"))
+                        if (showsTwelveModes())
                             rbt_rhythm1.setChecked(true);
                         else
                             rbt_roll1.setChecked(true);
