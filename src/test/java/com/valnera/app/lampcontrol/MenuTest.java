@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.valnera.app.lampcontrol.dialog.SetPointDialog;
 import com.valnera.update.AskUpdateActivity;
 import com.valnera.update.UpdateSp;
 import com.valnera.widget.CheckedImageView;
+import com.valnera.widget.LoadMoreListView;
 
 import java.time.Duration;
 
@@ -86,7 +88,16 @@ public class MenuTest {
         MainActivity main = Phone.open("5a440090035faf", A).get();
         drain(main);
         main.findViewById(R.id.tv_instructions).performClick();
-        assertEquals(OperateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent instructions = shadowOf(main).getNextStartedActivity();
+        assertEquals(OperateActivity.class.getName(), instructions.getComponent().getClassName());
+        // The instructions show one page, and one more each time the last one is scrolled to.
+        LoadMoreListView list = Robolectric.buildActivity(OperateActivity.class, instructions).setup().get().findViewById(R.id.lm_operate);
+        for (int pages : new int[] {1, 2, 3, 3}) {
+            assertEquals(pages, list.getAdapter().getCount());
+            list.setSelection(pages - 1);
+            list.layout(0, 0, list.getWidth(), list.getHeight());
+            list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
         assertEquals(View.GONE, main.findViewById(R.id.iv_update_notice).getVisibility());
         assertFalse(version(main));
         UpdateSp.getInstance(main).setLatestVersion("1.18.0");

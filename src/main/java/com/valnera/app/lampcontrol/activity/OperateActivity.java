@@ -1,5 +1,6 @@
 package com.valnera.app.lampcontrol.activity;
 
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -45,7 +46,21 @@ public class OperateActivity extends CrashBaseActivity {
         lm_operate.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
+                addNextPage();
             }
         });
+        addNextPage();
+    }
+
+    /**
+     * Adds the next instructions page, while any is left. mCurrent counts the pages shown.
+     */
+    private void addNextPage() {
+        TypedArray pages = getResources().obtainTypedArray(R.array.operate);
+        if (mCurrent < pages.length()) {
+            mOperateAdapter.addItem(pages.getDrawable(mCurrent++));
+        }
+        pages.recycle();
+        lm_operate.setLoadCompleted();
     }
 }
