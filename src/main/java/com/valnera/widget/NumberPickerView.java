@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 
 /**
  * Vertical wheel of labels, one per value from min to max, with the current value in the middle
- * row in a larger, darker text. Dragging moves the labels with the finger and, on release, the
+ * row in a larger, brighter text. Dragging moves the labels with the finger and, on release, the
  * label nearest the middle becomes the value; a fling goes further, a tap picks the tapped row.
  * Only these user choices call the listener; values set in code do not.
  */
@@ -77,11 +77,11 @@ public class NumberPickerView extends View {
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(15 * scaledDensity);
-        mTextPaint.setColor(Color.GRAY);
+        mTextPaint.setColor(Color.LTGRAY);
 
         mSelectedPaint = new Paint(mTextPaint);
         mSelectedPaint.setTextSize(19 * scaledDensity);
-        mSelectedPaint.setColor(Color.BLACK);
+        mSelectedPaint.setColor(Color.WHITE);
 
         mDividerPaint = new Paint();
         mDividerPaint.setColor(Color.LTGRAY);
