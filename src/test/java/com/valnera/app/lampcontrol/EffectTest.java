@@ -58,14 +58,6 @@ public class EffectTest {
         return f.get(o);
     }
 
-    private static View tab(MainActivity main, int position, Class<? extends Fragment> page) {
-        RecyclerView tabs = main.findViewById(R.id.rv_tab);
-        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
-        // A few frames, so the page is laid out.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return Phone.page(main, page).getView();
-    }
-
     /** Waits for the mode server's (failing) answer, after which the page fills its picker from the local list. */
     private static void awaitModeList(String client) throws Exception {
         for (int i = 0; i < 100 && LitePal.where("client = ?", client).find(ModeRecord.class).isEmpty(); i++) {
@@ -101,18 +93,12 @@ public class EffectTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    private static BluetoothGatt connect(String address) throws Exception {
-        BluetoothGatt gatt = Phone.connect(address);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return gatt;
-    }
-
     @Test
     public void meteorPageSendsPickedModeAndPlaysAndPausesWithTheStars() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open(METEOR, "AA:BB:CC:DD:EE:31").get();
-        BluetoothGatt gatt = connect("AA:BB:CC:DD:EE:31");
-        View page = tab(main, 3, MeteorFragment.class);
+        BluetoothGatt gatt = Phone.connectAndSync("AA:BB:CC:DD:EE:31");
+        View page = Phone.tab(main, 3, MeteorFragment.class);
         awaitModeList(METEOR);
 
         pickNext(page);
@@ -134,8 +120,8 @@ public class EffectTest {
     public void meteorIntervalIsReportedAndSentWithItsOffsetOfTwo() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open(METEOR, "AA:BB:CC:DD:EE:32").get();
-        BluetoothGatt gatt = connect("AA:BB:CC:DD:EE:32");
-        View page = tab(main, 3, MeteorFragment.class);
+        BluetoothGatt gatt = Phone.connectAndSync("AA:BB:CC:DD:EE:32");
+        View page = Phone.tab(main, 3, MeteorFragment.class);
         Phone.notice(gatt, "5A4400000000" + "2F0307");
         assertEquals(5, ((SeekBar) page.findViewById(R.id.bar_interval)).getProgress());
         assertEquals("7", ((TextView) page.findViewById(R.id.tv_interval)).getText().toString());
@@ -149,8 +135,8 @@ public class EffectTest {
     public void effectLampRestoresPickedModeAndPlayStateOnItsNextVisit() throws Exception {
         Phone.ready();
         MainActivity first = Phone.open(SM_METEOR, "AA:BB:CC:DD:EE:33").get();
-        BluetoothGatt gatt = connect("AA:BB:CC:DD:EE:33");
-        View page = tab(first, 3, SMMeteorFragment.class);
+        BluetoothGatt gatt = Phone.connectAndSync("AA:BB:CC:DD:EE:33");
+        View page = Phone.tab(first, 3, SMMeteorFragment.class);
         awaitModeList(SM_METEOR);
         pickNext(page);
         assertEquals("2F0002", Phone.written(gatt));
@@ -162,11 +148,11 @@ public class EffectTest {
         // The app opened again: the play state is restored at once; the mode list arrives later and
         // starts on the first mode, and the saved mode is restored when the page is shown again.
         MainActivity second = Phone.open(SM_METEOR, "AA:BB:CC:DD:EE:33").get();
-        page = tab(second, 3, SMMeteorFragment.class);
+        page = Phone.tab(second, 3, SMMeteorFragment.class);
         assertTrue(((Switch) page.findViewById(R.id.switch_play_pause)).isChecked());
         awaitModeList(SM_METEOR);
-        tab(second, 1, Fragment.class);
-        tab(second, 3, SMMeteorFragment.class);
+        Phone.tab(second, 1, Fragment.class);
+        Phone.tab(second, 3, SMMeteorFragment.class);
         pickNext(page);
         assertEquals("2F0003", Phone.written(gatt));
     }
@@ -179,7 +165,7 @@ public class EffectTest {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:34")).getBluetoothGatts();
         shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection("AA:BB:CC:DD:EE:34");
         idle();
-        View page = tab(main, 3, SMMeteorFragment.class);
+        View page = Phone.tab(main, 3, SMMeteorFragment.class);
         // Asserted before the looper runs: Robolectric plays the star animation through at once,
         // which moves its clock past the scan's 10 s.
         page.findViewById(R.id.switch_play_pause).performClick();
@@ -195,8 +181,8 @@ public class EffectTest {
     public void motorPageSendsModeSpeedAndSensitivity() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open(METEOR, "AA:BB:CC:DD:EE:35").get();
-        BluetoothGatt gatt = connect("AA:BB:CC:DD:EE:35");
-        View page = tab(main, 4, MotorFragment.class);
+        BluetoothGatt gatt = Phone.connectAndSync("AA:BB:CC:DD:EE:35");
+        View page = Phone.tab(main, 4, MotorFragment.class);
 
         click(page, R.id.tv_region_two);
         assertEquals("2F0602", Phone.written(gatt));
@@ -217,8 +203,8 @@ public class EffectTest {
     public void motorReportsMoveTheControlsOnlyForKnownSpeeds() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open(METEOR, "AA:BB:CC:DD:EE:36").get();
-        BluetoothGatt gatt = connect("AA:BB:CC:DD:EE:36");
-        View page = tab(main, 4, MotorFragment.class);
+        BluetoothGatt gatt = Phone.connectAndSync("AA:BB:CC:DD:EE:36");
+        View page = Phone.tab(main, 4, MotorFragment.class);
         SeekBar speed = page.findViewById(R.id.sb_speed);
 
         Phone.notice(gatt, "5A4400000000" + "2F071A");

@@ -68,8 +68,7 @@ public class LinkTest {
     public void lampNoticeReachesThePagesAndTheMenu() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open("5a440090035faf", A).get();
-        BluetoothGatt gatt = Phone.connect(A);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BluetoothGatt gatt = Phone.connectAndSync(A);
         Switch power = Phone.page(main, KMColorFragment.class).getView().findViewById(R.id.switch_power);
         Phone.notice(gatt, "000000000000" + "010101");
         assertTrue(power.isChecked());

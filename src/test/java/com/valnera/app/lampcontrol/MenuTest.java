@@ -110,8 +110,7 @@ public class MenuTest {
     public void pointKeypadSendsTheCountToTheLamp() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open("5a440090035faf", A).get();
-        BluetoothGatt gatt = Phone.connect(A);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BluetoothGatt gatt = Phone.connectAndSync(A);
         SetPointDialog dialog = pointDialog(main);
         keys(dialog, R.id.bt_three, R.id.bt_zero, R.id.bt_zero, R.id.bt_confirm);
         assertEquals("0408012C", Phone.written(gatt));
@@ -145,8 +144,7 @@ public class MenuTest {
     public void lineOrderIsSentAndTheLampsOrderIsShownNextTime() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open("5a440090035faf", A).get();
-        BluetoothGatt gatt = Phone.connect(A);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BluetoothGatt gatt = Phone.connectAndSync(A);
         main.findViewById(R.id.tv_adjust_line).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -15,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.fragment.MicFragment;
@@ -143,10 +142,7 @@ public class MicTest {
     private static View soundPage(String client, int tab, Class<? extends Fragment> type) throws Exception {
         Phone.ready();
         MainActivity main = Phone.open(client, LAMP).get();
-        RecyclerView tabs = main.findViewById(R.id.rv_tab);
-        tabs.findViewHolderForAdapterPosition(tab).itemView.performClick();
-        idle();
-        return Phone.page(main, type).getView();
+        return Phone.tab(main, tab, type);
     }
 
     /** A user's key step on the bar; the page sends it 200 ms later. */

@@ -152,10 +152,7 @@ public class ModeTest {
 
     /** Opens the mode tab and waits for the mode server's failure, after which the local lists load. */
     private static View modePage(MainActivity main) throws Exception {
-        RecyclerView tabs = main.findViewById(R.id.rv_tab);
-        tabs.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
-        View page = Phone.page(main, ModeColorFragment.class).getView();
+        View page = Phone.tab(main, 1, ModeColorFragment.class);
         RecyclerView types = page.findViewById(R.id.rv_mode_type);
         for (int i = 0; i < 200 && types.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(50);

@@ -16,9 +16,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.activity.StartActivity;
@@ -28,6 +30,7 @@ import com.valnera.bt.Convert;
 import com.valnera.update.UpdateHelper;
 import com.valnera.update.UpdateSp;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -130,6 +133,13 @@ public final class Phone {
         return gatt;
     }
 
+    /** connect, then the 300 ms after which the app has sent the lamp its clock as well. */
+    public static BluetoothGatt connectAndSync(String address) throws Exception {
+        BluetoothGatt gatt = connect(address);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return gatt;
+    }
+
     private static BluetoothGattService service(UUID serviceId, UUID characteristicId) {
         BluetoothGattService service = new BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicId,
@@ -148,6 +158,15 @@ public final class Phone {
             }
         }
         throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** Taps MainActivity's tab at the position and returns the view of its page of the given type. */
+    public static View tab(MainActivity main, int position, Class<? extends Fragment> type) {
+        RecyclerView tabs = main.findViewById(R.id.rv_tab);
+        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
+        // A few frames, so the page is laid out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return page(main, type).getView();
     }
 
     /** The lamp sends a notice on FFF1 (hex, as the lamp's firmware writes it). */

@@ -16,13 +16,12 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.activity.ScanActivity;
 import com.valnera.app.lampcontrol.dialog.ClockItemDialog;
+import com.valnera.app.lampcontrol.fragment.TimingFragment;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,17 +35,13 @@ public class TimerTest {
 
     /** Connects the lamp and lets the app send its clock (300 ms after connecting). */
     private static BluetoothGatt connect(String address) throws Exception {
-        BluetoothGatt gatt = Phone.connect(address);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BluetoothGatt gatt = Phone.connectAndSync(address);
         assertTrue(Phone.written(gatt).startsWith("0602"));
         return gatt;
     }
 
     private static ListView timerPage(MainActivity main) {
-        RecyclerView tabs = main.findViewById(R.id.rv_tab);
-        tabs.findViewHolderForAdapterPosition(4).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.findViewById(R.id.lv_clock);
+        return Phone.tab(main, 4, TimingFragment.class).findViewById(R.id.lv_clock);
     }
 
     /** Taps a timer row and sets 07:30, Monday, light on in the dialog that opens; returns the dialog. */
