@@ -184,7 +184,13 @@ public class LinkTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("5a44009d035d71", ((DeviceItem) list.getAdapter().getItem(0)).mClient);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        // Stopped and started again, the scan runs 25 s from its new start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        activity.findViewById(R.id.bt_scan).performClick();
+        activity.findViewById(R.id.bt_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(1, scanner().getScanCallbacks().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.bar_prompt).getVisibility());
         assertEquals(activity.getString(R.string.scan_device), ((TextView) activity.findViewById(R.id.bt_scan)).getText().toString());
         assertTrue(scanner().getScanCallbacks().isEmpty());

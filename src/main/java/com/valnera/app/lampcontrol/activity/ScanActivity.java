@@ -417,6 +417,7 @@ public class ScanActivity extends CrashBaseActivity {
      */
     private void stopScanDevice(){
         mScanning = false;
+        mHandler.removeCallbacksAndMessages(null); // drops this scan's 25 s stop, so it can't end a later scan
         bar_prompt.setVisibility(View.INVISIBLE);
         bt_scan.setText(R.string.scan_device);
         // The UI is reset regardless of state. The scanner is fetched and stopped only while

@@ -261,6 +261,7 @@ public class StartActivity extends UpdateActivity {
         // The flag and progress bar are reset even when Bluetooth is off. stopScan is only called
         // while the adapter is enabled, since no scanner is available otherwise.
         mScanning = false;
+        mHandler.removeCallbacksAndMessages(null); // drops this scan's 25 s stop, so it can't end a later scan
         bar_prompt.setVisibility(View.INVISIBLE);
         if (mBluetoothAdapter.isEnabled()) {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
