@@ -84,7 +84,8 @@ public class LinkTest {
     @Test
     public void multiDeviceClientConnectsItsPartnerAndLeavesItOutOfCommands() throws Exception {
         Phone.ready();
-        MainActivity main = Phone.open("5a44009d035d71", A).get();
+        ActivityController<MainActivity> screen = Phone.open("5a44009d035d71", A);
+        MainActivity main = screen.get();
         // The client is a multi-device one: the app scans and connects a "...70" partner itself.
         scan(Phone.advert(B, "Meteor", "5a44009d035d7001"));
         HistoryRecord partner = LitePal.where("address=?", B).findFirst(HistoryRecord.class);
@@ -109,6 +110,11 @@ public class LinkTest {
         Intent scanIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(ScanActivity.class.getName(), scanIntent.getComponent().getClassName());
         assertEquals("5a44009d035d71", scanIntent.getStringExtra(ScanActivity.CLIENT));
+
+        // Leaving the screen ends its partner scan, which would otherwise go on connecting lamps.
+        assertEquals(1, scanner().getScanCallbacks().size());
+        screen.pause().stop().destroy();
+        assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -880,8 +880,10 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
     @Override
     public void onDestroy() {
         // Exceptions while unregistering or unbinding are ignored, so super.onDestroy() always
-        // runs.
+        // runs. A partner scan still running is stopped first, with its 25 s stop.
         try {
+            mHandler.removeCallbacksAndMessages(null);
+            stopScanDevice();
             if (mPermissionReceiver != null) {
                 unregisterReceiver(mPermissionReceiver);
             }
