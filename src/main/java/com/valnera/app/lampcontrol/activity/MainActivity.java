@@ -888,7 +888,9 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                 unregisterReceiver(mPermissionReceiver);
             }
             if (mBleService != null) {
-                // All GATT connections are closed before unbinding.
+                // All GATT connections are closed before unbinding. Unbinding doesn't call
+                // onServiceDisconnected, so the BLE receiver is unregistered here.
+                unregisterReceiver(mBleCallbackReceiver);
                 mBleService.closeAllBle();
                 unbindService(mBleServiceConnection);
             }
