@@ -105,7 +105,7 @@ public class DeviceItemRAdapter extends RecyclerView.Adapter<DeviceItemRAdapter.
         }
 
         mList.add(item);
-        notifyItemChanged(mList.size() - 1);
+        notifyItemInserted(mList.size() - 1);
     }
 
     /**

@@ -102,7 +102,7 @@ public class ModeTypeRAdapter extends RecyclerView.Adapter<ModeTypeRAdapter.Mode
 	public void addItem(ModeTypeRecord record) {
 		this.mList.add(record);
 		// Only the new last position is notified.
-		notifyItemChanged(mList.size() - 1);
+		notifyItemInserted(mList.size() - 1);
 	}
 
 	/**

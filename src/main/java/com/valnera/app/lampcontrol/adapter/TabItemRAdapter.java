@@ -82,7 +82,7 @@ public class TabItemRAdapter extends RecyclerView.Adapter<TabItemRAdapter.TabIte
     public void addItem(Integer tabIndex) {
         this.mList.add(tabIndex);
         // Only the new last position is notified.
-        notifyItemChanged(mList.size() - 1);
+        notifyItemInserted(mList.size() - 1);
     }
 
     public int getItem(int position) {
