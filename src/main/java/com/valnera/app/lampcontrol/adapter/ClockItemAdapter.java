@@ -104,8 +104,8 @@ public class ClockItemAdapter extends BaseAdapter {
         }
 
         String  strMinute;
-		// 12-hour display. Hour 13, minute 5 shows "1:05" with the afternoon label, and hour 9
-		// shows "9:05" with the morning label.
+		// 12-hour display. Hour 13, minute 5 shows "1:05" with the afternoon label, hour 12 shows
+		// "12:05" with it, and hour 9 shows "9:05" with the morning label.
 		if(tClockItem.mHour >= 12)
 		{
 			holder.tv_time_slot.setText(R.string.afternoon);
@@ -116,7 +116,7 @@ public class ClockItemAdapter extends BaseAdapter {
 			{
 				strMinute = "0" + strMinute;
 			}
-			holder.tv_time.setText((tClockItem.mHour - 12) + ":" + strMinute);
+			holder.tv_time.setText((tClockItem.mHour == 12 ? 12 : tClockItem.mHour - 12) + ":" + strMinute);
 		}
 		else
 		{
