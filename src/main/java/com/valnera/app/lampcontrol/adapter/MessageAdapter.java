@@ -23,10 +23,10 @@ public class MessageAdapter extends BaseAdapter {
 	}
 
 	public void addItem(String message) {
-		// Holds at most 51 entries. Once 51 are held, each add removes index 49 first, so the size
-		// stays at 51.
+		// Holds at most 51 entries. Once 51 are held, each add removes the oldest (the last index)
+		// first, so the size stays at 51.
 		if (mLst.size() > 50) {
-			mLst.remove(49);
+			mLst.remove(mLst.size() - 1);
 		}
 		mLst.add(0, message);
 		notifyDataSetChanged();
