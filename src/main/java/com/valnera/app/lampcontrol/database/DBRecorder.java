@@ -24,8 +24,7 @@ public class DBRecorder {
 
         List<ClientRecord> clientRecords = new ArrayList<>();
 
-        try {
-            XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.client_list);
+        try (XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.client_list)) {
             int type;
             type = xmlResourceParser.getEventType();
 
@@ -81,8 +80,7 @@ public class DBRecorder {
 
         List<ModeTypeRecord> mModeTypeRecords = new ArrayList<>();
 
-        try {
-            XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.mode_type_list);
+        try (XmlResourceParser xmlResourceParser = context.getResources().getXml(R.xml.mode_type_list)) {
             int type;
             type = xmlResourceParser.getEventType();
 
@@ -177,8 +175,7 @@ public class DBRecorder {
 
         List<ModeRecord> mModeRecords = new ArrayList<>();
 
-        try {
-            XmlResourceParser xmlResourceParser = context.getResources().getXml(XmlRes);
+        try (XmlResourceParser xmlResourceParser = context.getResources().getXml(XmlRes)) {
             int type;
             type = xmlResourceParser.getEventType();
 
