@@ -254,20 +254,20 @@ public class BleService extends Service {
             }
         }
 
-        // For an unlisted address, a gatt with no callback is opened with the same transport
-        // settings as connectBle and then disconnected and closed at once.
+        // For an unlisted address, a gatt is opened with the same callback and transport settings
+        // as connectBle and then disconnected and closed at once.
         if (!mBluetoothAdapter.isEnabled()) return;
         if (!BluetoothAdapter.checkBluetoothAddress(sAddress)) return;
 
         BluetoothDevice tDevice = mBluetoothAdapter.getRemoteDevice(sAddress);
         BluetoothGatt gatt;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            gatt = tDevice.connectGatt(BleService.this, false, null,2,1);
+            gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,2,1);
         } else{
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                gatt = tDevice.connectGatt(BleService.this, false, null,2);
+                gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,2);
             }else{
-                gatt = tDevice.connectGatt(BleService.this, false, null);
+                gatt = tDevice.connectGatt(BleService.this, false, mGattCallback);
             }
         }
         if(gatt!=null){
