@@ -20,9 +20,9 @@ import android.os.IBinder;
 import com.valnera.permission.PermissionHelper;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that keeps one GATT object per device address in mGattList. It reports connection,
@@ -461,11 +461,12 @@ public class BleService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // mGattList is created before any check, so lookups work without Bluetooth.
+        // mGattList is created before any check, so lookups work without Bluetooth. It is
+        // copy-on-write, so a loop over it goes on safely while a callback adds or removes a gatt.
         // mBluetoothAdapter and mGattCallback stay null when there is no manager or adapter, and
         // the connect methods need both.
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        mGattList = new ArrayList<>();
+        mGattList = new CopyOnWriteArrayList<>();
 
         if(mBluetoothManager!= null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -111,6 +111,19 @@ public class LinkTest {
         assertEquals("5a44009d035d71", scanIntent.getStringExtra(ScanActivity.CLIENT));
     }
 
+    // Each lamp's disconnect callback unlists it while the screen's close goes through the list.
+    @Test
+    public void leavingTheLampScreenClosesEveryLink() throws Exception {
+        Phone.ready();
+        ActivityController<MainActivity> screen = Phone.open("5a44009d035d71", A);
+        scan(Phone.advert(B, "Meteor", "5a44009d035d7001"));
+        BluetoothGatt colour = Phone.connect(A);
+        BluetoothGatt meteor = Phone.connect(B);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(colour).isClosed());
+        assertTrue(shadowOf(meteor).isClosed());
+    }
+
     @Test
     public void scanScreenListsTheClientsLampsAndTapConnectsThenDisconnects() throws Exception {
         Phone.ready();
