@@ -244,12 +244,13 @@ public class BleService extends Service {
 
     // 断开连接
     public void disconnectBle(String sAddress) {
-        // Only the first listed gatt for the address is disconnected and closed. The entry is not
-        // removed from mGattList here.
+        // Only the first listed gatt for the address is disconnected and closed. A closed gatt gets
+        // no more callbacks, so its entry is removed from mGattList here.
         for(BluetoothGatt gatt:mGattList){
             if (gatt.getDevice().getAddress().equals(sAddress)){
                 gatt.disconnect();
                 gatt.close();
+                removeGatt(gatt);
                 return;
             }
         }
@@ -278,11 +279,12 @@ public class BleService extends Service {
 
     // 关闭所有的链接
     public void closeAllBle() {
-        // Every listed gatt is closed, but mGattList itself is not cleared.
+        // Every listed gatt is closed, and mGattList is cleared.
         for(BluetoothGatt gatt:mGattList){
             gatt.disconnect();
             gatt.close();
         }
+        mGattList.clear();
     }
 
     /**
