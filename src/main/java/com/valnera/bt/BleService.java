@@ -35,6 +35,8 @@ public class BleService extends Service {
     private BleBinder mBinder = new BleBinder();
     protected BluetoothAdapter mBluetoothAdapter;
     protected List<BluetoothGatt> mGattList;
+    // Client characteristic configuration descriptor, which switches notifications on and off.
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Only one gatt is kept per address. A later CONNECTED callback for a listed address is
@@ -339,12 +341,15 @@ public class BleService extends Service {
             if (result) {
                 List<BluetoothGattDescriptor> descriptors = mNotifyCharacteristic.getDescriptors();
                 if (descriptors != null && descriptors.size() > 0) {
-                    // Each descriptor gets the notify value if NOTIFY is set, else the indicate
-                    // value. With neither property, the descriptor's current value is written. The
-                    // value depends only on the properties, not on isEnter.
+                    // Only the configuration descriptor is written. Disabling writes the disable
+                    // value. Enabling writes the notify value if NOTIFY is set, else the indicate
+                    // value; with neither property, the descriptor's current value is written.
                     for (BluetoothGattDescriptor descriptor : descriptors) {
+                        if (!CLIENT_CONFIG.equals(descriptor.getUuid())) continue;
                         int charaProp = mNotifyCharacteristic.getProperties();
-                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                        if (!isEnter) {
+                            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                        } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
