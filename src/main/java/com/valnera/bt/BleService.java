@@ -492,4 +492,11 @@ public class BleService extends Service {
     public IBinder onBind(Intent intent) {
         return mBinder;
     }
+
+    @Override
+    public void onDestroy() {
+        // When the last client unbinds, the links still listed are closed with the service.
+        closeAllBle();
+        super.onDestroy();
+    }
 }
