@@ -433,10 +433,11 @@ public class MusicService extends Service implements
         if (mPlayList.size() <= currentMusic) {
             return false;
         }
-        // A playing player is torn down before a new one is built. The Visualizer goes first
-        // because it is tied to that player's session.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.pause();
+        // The current player, playing or not, is torn down before a new one is built. The
+        // Visualizer goes first because it is tied to that player's session.
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.pause();
             if (mVisualizer != null) {
                 mVisualizer.setEnabled(false);
                 mVisualizer.release();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -128,10 +129,13 @@ public class MusicTest {
         assertEquals("Song A", text(page, R.id.tv_music_title));
         assertEquals("03:20", text(page, R.id.tv_duration));
 
+        MusicFragment music = Phone.page(main, MusicFragment.class);
+        MediaPlayer loaded = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mMediaPlayer");
         click(page, R.id.uiv_play_pause);
         assertEquals(1, level(page, R.id.uiv_play_pause));
+        // Play loads the song anew; the player that held it at start is released.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
         // The lamp follows the music: a frame of the song's spectrum (here silence) becomes a level, 35.
-        MusicFragment music = Phone.page(main, MusicFragment.class);
         Visualizer visualizer = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mVisualizer");
         ((ShadowVisualizer) Shadow.extract(visualizer)).triggerDataCapture();
         shadowOf(Looper.getMainLooper()).idle();
