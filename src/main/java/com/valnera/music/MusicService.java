@@ -390,9 +390,12 @@ public class MusicService extends Service implements
                 mVisualizer.release();
                 mVisualizer = null;
             }
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+            // After a pause the player is already released and null.
+            if (mMediaPlayer != null) {
+                mMediaPlayer.stop();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
             saveCurrentMusicPosition();
         } catch (Exception e) {
             e.printStackTrace();

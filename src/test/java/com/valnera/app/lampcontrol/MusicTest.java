@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
@@ -35,10 +36,13 @@ import com.valnera.music.MusicMethod;
 import com.valnera.music.MusicService;
 import com.valnera.widget.UIImageView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -160,7 +164,8 @@ public class MusicTest {
         Application app = phoneWithSongs();
         // Random mode was picked last time: the page shows it, and the button cycles on from it.
         app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE).edit().putInt(MusicService.PLAY_MODE, 2).commit();
-        MainActivity main = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12").get();
+        ActivityController<MainActivity> screen = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12");
+        MainActivity main = screen.get();
         View page = page(main, 4);
         assertEquals("Song A", text(page, R.id.tv_music_title));
         assertEquals(2, level(page, R.id.uiv_play_mode));
@@ -188,6 +193,15 @@ public class MusicTest {
         songs.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Song B", text(page, R.id.tv_music_title));
+
+        // Paused, then closed: the song and where it stood are kept for the next start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(page, R.id.uiv_play_pause);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences saved = app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE);
+        assertEquals(1, saved.getInt(MusicService.CURRENT_MUSIC, -1));
+        assertTrue(saved.getInt(MusicService.CURRENT_POSITION, -1) >= 3000);
     }
 
     @Test
