@@ -330,6 +330,12 @@ public class MusicService extends Service implements
                             playNext();
                         } else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyCode) {
                             playLast();
+                        } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode || KeyEvent.KEYCODE_HEADSETHOOK == keyCode) {
+                            if (getPlaying()) {
+                                pausePlayer();
+                            } else {
+                                resumePlayer();
+                            }
                         }
                     }
                     return true;

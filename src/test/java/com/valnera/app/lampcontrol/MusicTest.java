@@ -21,6 +21,8 @@ import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -183,6 +185,17 @@ public class MusicTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, level(page, R.id.uiv_play_pause));
+        // A press of the headset's button reaches the media session (handed on here as the phone
+        // would, since Robolectric's session doesn't deliver keys) and plays again.
+        MusicService service = ReflectionHelpers.getField(Phone.page(main, FRMusicFragment.class), "mMusicService");
+        MediaSessionCompat.Callback session = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mMediaSessionCompat"), "mImpl"), "getCallback");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, level(page, R.id.uiv_play_pause));
 
         // The song list popup lists the play list; a tap on a song plays it.
         click(page, R.id.uiv_music_list);
