@@ -381,7 +381,7 @@ public class MusicService extends Service implements
         try {
             unregisterReceiver(mNoisyReceiver);
             mAudioManager.abandonAudioFocus(this);
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT < 21) {
                 ComponentName mediaButtonReceiver = new
                         ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
                 mAudioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
