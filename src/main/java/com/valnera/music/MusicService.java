@@ -435,11 +435,11 @@ public class MusicService extends Service implements
     }
 
     /**
-     * Loads and seeks the given track but does not start it. Returns false for an index past the
-     * end or on any exception.
+     * Loads and seeks the given track but does not start it. Returns false for an index outside
+     * the list (as -1, previous in loop mode on an empty list) or on any exception.
      */
     public boolean setCurrentMusicPosition(int currentMusic, int msec) {
-        if (mPlayList.size() <= currentMusic) {
+        if (currentMusic < 0 || mPlayList.size() <= currentMusic) {
             return false;
         }
         // The current player, playing or not, is torn down before a new one is built. The
