@@ -106,7 +106,9 @@ public class ColorCoolWarmWheel extends View {
         mThumbPointF.x = mSide - (mThumbSize / 2);
         mThumbPointF.y = mSide / 2;
 
-        SweepGradient sweepGradient = new SweepGradient(mSide / 2, mSide / 2, new int[] { 0xFFFFFFFF, 0xFFFFFF00 }, new float[] { 0, 1 });
+        // The sweep runs clockwise on screen from yellow to white, so counterclockwise, as
+        // getFraction counts, it goes from white to yellow and matches getColor under the thumb.
+        SweepGradient sweepGradient = new SweepGradient(mSide / 2, mSide / 2, new int[] { 0xFFFFFF00, 0xFFFFFFFF }, new float[] { 0, 1 });
         mWheelPaint.setShader(sweepGradient);
     }
 

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.fragment.FRColorFragment;
 import com.valnera.app.lampcontrol.fragment.KMColorFragment;
 import com.valnera.crop.CropActivity;
+import com.valnera.widget.ColorCoolWarmWheel;
 import com.valnera.widget.ColorHSVWheel;
 
 import java.io.File;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -92,6 +95,7 @@ public class ColorTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // so the cool/warm wheel is drawn for real
     public void defaultClientShiftsBrightnessByOneAndLightTypeCyclesThePickers() throws Exception {
         Phone.ready();
         MainActivity main = Phone.open("5a4400e201", LAMP).get();
@@ -120,6 +124,13 @@ public class ColorTest {
         light.performClick();
         assertEquals(View.INVISIBLE, rgb.getVisibility());
         assertEquals(View.VISIBLE, cct.getVisibility());
+        // A drag to the top of the cool/warm wheel picks the blend drawn under the thumb.
+        int w = cct.getWidth();
+        touch(cct, MotionEvent.ACTION_DOWN, w / 2f, w / 4f);
+        touch(cct, MotionEvent.ACTION_UP, w / 2f, w / 4f);
+        Bitmap drawn = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
+        cct.draw(new Canvas(drawn));
+        assertEquals(Color.blue(((ColorCoolWarmWheel) cct).getColor()), Color.blue(drawn.getPixel(w / 2, w / 4)), 3);
         // A plain RGB lamp hides it.
         Phone.notice(gatt, HEAD + "07010101");
         assertEquals(View.INVISIBLE, light.getVisibility());
