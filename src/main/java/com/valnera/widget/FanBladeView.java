@@ -159,6 +159,21 @@ public class FanBladeView extends View {
         invalidate();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A blade that was spinning when the view was detached spins on.
+        if (isAnimator && !mValueAnimator.isStarted())
+            mValueAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The infinite animator would otherwise go on, holding the view after its screen closed.
+        mValueAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     public void setDuration(int duration) {
         mDuration = duration;
         mValueAnimator.setDuration(duration);

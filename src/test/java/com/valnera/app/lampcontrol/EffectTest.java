@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,7 +219,8 @@ public class EffectTest {
 
     @Test
     public void fanSwitchAndGearSpinAndStopTheBladeAndOneModeIsPicked() throws Exception {
-        FanLightActivity fan = Robolectric.buildActivity(FanLightActivity.class).setup().get();
+        ActivityController<FanLightActivity> screen = Robolectric.buildActivity(FanLightActivity.class).setup();
+        FanLightActivity fan = screen.get();
         View blade = fan.findViewById(R.id.view_fan_blade);
         SeekBar gear = fan.findViewById(R.id.sb_fan_gear);
 
@@ -245,5 +247,10 @@ public class EffectTest {
             CheckedImageView icon = modes.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.civ_mode);
             assertEquals(i == 3, icon.isChecked());
         }
+
+        // Closed while the fan spins, the screen's blade stops turning.
+        fan.findViewById(R.id.switch_fan).performClick();
+        screen.pause().stop().destroy();
+        assertFalse(((ValueAnimator) field(blade, "mValueAnimator")).isRunning());
     }
 }
