@@ -125,6 +125,8 @@ public class FanBladeView extends View {
 
     @Override
     protected synchronized void onDraw(Canvas canvas) {
+        // The blade is drawn inside the padding that onMeasure adds around it.
+        canvas.translate(getPaddingLeft(), getPaddingTop());
 
         BitmapShader mBitmapShader = new BitmapShader(mSrcBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix matrix = new Matrix();
