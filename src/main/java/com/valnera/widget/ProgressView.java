@@ -52,8 +52,8 @@ public class ProgressView extends View {
         }finally {
             ta.recycle();
         }
-        // Integer division: 8 gives 45, but 7 gives 51, so 7 bars cover 357 degrees.
-        mDegrees = 360/mCount;
+        // 8 gives 45; 7 gives about 51.4, so any count closes the ring.
+        mDegrees = 360f/mCount;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.BLACK);
