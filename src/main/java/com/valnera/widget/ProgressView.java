@@ -76,10 +76,11 @@ public class ProgressView extends View {
         super.onDraw(canvas);
         /*旋转坐标系，设置旋转角度和旋转点*/
         canvas.rotate(tCount * mDegrees, mRadius, mRadius);
-        // Alpha falls by 20 per bar; with 8 bars it goes from 255 down to 115.
+        // Alpha falls by 20 per bar; with 8 bars it goes from 255 down to 115, and from the
+        // fourteenth bar on it stays 0.
         for (int i = 0; i < mCount; i++) {
             /*设置透明度，实现拖尾效果*/
-            paint.setAlpha(255 - i * 20);
+            paint.setAlpha(Math.max(0, 255 - i * 20));
             /*绘制RoundRect矩形*/
             canvas.drawRoundRect(rectF, 10, 10, paint);
             /*旋转坐标系*/
