@@ -57,6 +57,8 @@ public class PermissionItem {
 			}
 		}catch (Exception e){
 			e.printStackTrace();
+		}finally {
+			xmlParser.close();
 		}
 	}
 }
