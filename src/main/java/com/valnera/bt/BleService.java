@@ -20,9 +20,9 @@ import android.os.IBinder;
 import com.valnera.permission.PermissionHelper;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that keeps one GATT object per device address in mGattList. It reports connection,
@@ -35,6 +35,8 @@ public class BleService extends Service {
     private BleBinder mBinder = new BleBinder();
     protected BluetoothAdapter mBluetoothAdapter;
     protected List<BluetoothGatt> mGattList;
+    // Client characteristic configuration descriptor, which switches notifications on and off.
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Only one gatt is kept per address. A later CONNECTED callback for a listed address is
@@ -244,30 +246,31 @@ public class BleService extends Service {
 
     // 断开连接
     public void disconnectBle(String sAddress) {
-        // Only the first listed gatt for the address is disconnected and closed. The entry is not
-        // removed from mGattList here.
+        // Only the first listed gatt for the address is disconnected and closed. A closed gatt gets
+        // no more callbacks, so its entry is removed from mGattList here.
         for(BluetoothGatt gatt:mGattList){
             if (gatt.getDevice().getAddress().equals(sAddress)){
                 gatt.disconnect();
                 gatt.close();
+                removeGatt(gatt);
                 return;
             }
         }
 
-        // For an unlisted address, a gatt with no callback is opened with the same transport
-        // settings as connectBle and then disconnected and closed at once.
+        // For an unlisted address, a gatt is opened with the same callback and transport settings
+        // as connectBle and then disconnected and closed at once.
         if (!mBluetoothAdapter.isEnabled()) return;
         if (!BluetoothAdapter.checkBluetoothAddress(sAddress)) return;
 
         BluetoothDevice tDevice = mBluetoothAdapter.getRemoteDevice(sAddress);
         BluetoothGatt gatt;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            gatt = tDevice.connectGatt(BleService.this, false, null,2,1);
+            gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,2,1);
         } else{
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                gatt = tDevice.connectGatt(BleService.this, false, null,2);
+                gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,2);
             }else{
-                gatt = tDevice.connectGatt(BleService.this, false, null);
+                gatt = tDevice.connectGatt(BleService.this, false, mGattCallback);
             }
         }
         if(gatt!=null){
@@ -278,11 +281,12 @@ public class BleService extends Service {
 
     // 关闭所有的链接
     public void closeAllBle() {
-        // Every listed gatt is closed, but mGattList itself is not cleared.
+        // Every listed gatt is closed, and mGattList is cleared.
         for(BluetoothGatt gatt:mGattList){
             gatt.disconnect();
             gatt.close();
         }
+        mGattList.clear();
     }
 
     /**
@@ -337,12 +341,15 @@ public class BleService extends Service {
             if (result) {
                 List<BluetoothGattDescriptor> descriptors = mNotifyCharacteristic.getDescriptors();
                 if (descriptors != null && descriptors.size() > 0) {
-                    // Each descriptor gets the notify value if NOTIFY is set, else the indicate
-                    // value. With neither property, the descriptor's current value is written. The
-                    // value depends only on the properties, not on isEnter.
+                    // Only the configuration descriptor is written. Disabling writes the disable
+                    // value. Enabling writes the notify value if NOTIFY is set, else the indicate
+                    // value; with neither property, the descriptor's current value is written.
                     for (BluetoothGattDescriptor descriptor : descriptors) {
+                        if (!CLIENT_CONFIG.equals(descriptor.getUuid())) continue;
                         int charaProp = mNotifyCharacteristic.getProperties();
-                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                        if (!isEnter) {
+                            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                        } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
@@ -461,11 +468,12 @@ public class BleService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // mGattList is created before any check, so lookups work without Bluetooth.
+        // mGattList is created before any check, so lookups work without Bluetooth. It is
+        // copy-on-write, so a loop over it goes on safely while a callback adds or removes a gatt.
         // mBluetoothAdapter and mGattCallback stay null when there is no manager or adapter, and
         // the connect methods need both.
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        mGattList = new ArrayList<>();
+        mGattList = new CopyOnWriteArrayList<>();
 
         if(mBluetoothManager!= null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -483,5 +491,12 @@ public class BleService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        // When the last client unbinds, the links still listed are closed with the service.
+        closeAllBle();
+        super.onDestroy();
     }
 }

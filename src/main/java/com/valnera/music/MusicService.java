@@ -330,6 +330,12 @@ public class MusicService extends Service implements
                             playNext();
                         } else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyCode) {
                             playLast();
+                        } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == keyCode || KeyEvent.KEYCODE_HEADSETHOOK == keyCode) {
+                            if (getPlaying()) {
+                                pausePlayer();
+                            } else {
+                                resumePlayer();
+                            }
                         }
                     }
                     return true;
@@ -375,7 +381,7 @@ public class MusicService extends Service implements
         try {
             unregisterReceiver(mNoisyReceiver);
             mAudioManager.abandonAudioFocus(this);
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT < 21) {
                 ComponentName mediaButtonReceiver = new
                         ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
                 mAudioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
@@ -390,9 +396,12 @@ public class MusicService extends Service implements
                 mVisualizer.release();
                 mVisualizer = null;
             }
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+            // After a pause the player is already released and null.
+            if (mMediaPlayer != null) {
+                mMediaPlayer.stop();
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
             saveCurrentMusicPosition();
         } catch (Exception e) {
             e.printStackTrace();
@@ -426,17 +435,18 @@ public class MusicService extends Service implements
     }
 
     /**
-     * Loads and seeks the given track but does not start it. Returns false for an index past the
-     * end or on any exception.
+     * Loads and seeks the given track but does not start it. Returns false for an index outside
+     * the list (as -1, previous in loop mode on an empty list) or on any exception.
      */
     public boolean setCurrentMusicPosition(int currentMusic, int msec) {
-        if (mPlayList.size() <= currentMusic) {
+        if (currentMusic < 0 || mPlayList.size() <= currentMusic) {
             return false;
         }
-        // A playing player is torn down before a new one is built. The Visualizer goes first
-        // because it is tied to that player's session.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.pause();
+        // The current player, playing or not, is torn down before a new one is built. The
+        // Visualizer goes first because it is tied to that player's session.
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.pause();
             if (mVisualizer != null) {
                 mVisualizer.setEnabled(false);
                 mVisualizer.release();

@@ -125,6 +125,8 @@ public class FanBladeView extends View {
 
     @Override
     protected synchronized void onDraw(Canvas canvas) {
+        // The blade is drawn inside the padding that onMeasure adds around it.
+        canvas.translate(getPaddingLeft(), getPaddingTop());
 
         BitmapShader mBitmapShader = new BitmapShader(mSrcBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix matrix = new Matrix();
@@ -157,6 +159,21 @@ public class FanBladeView extends View {
         // Stopping returns the blades to 0 degrees and redraws them.
         mDegree = 0;
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A blade that was spinning when the view was detached spins on.
+        if (isAnimator && !mValueAnimator.isStarted())
+            mValueAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The infinite animator would otherwise go on, holding the view after its screen closed.
+        mValueAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     public void setDuration(int duration) {

@@ -12,13 +12,17 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,10 +38,13 @@ import com.valnera.music.MusicMethod;
 import com.valnera.music.MusicService;
 import com.valnera.widget.UIImageView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -128,10 +135,13 @@ public class MusicTest {
         assertEquals("Song A", text(page, R.id.tv_music_title));
         assertEquals("03:20", text(page, R.id.tv_duration));
 
+        MusicFragment music = Phone.page(main, MusicFragment.class);
+        MediaPlayer loaded = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mMediaPlayer");
         click(page, R.id.uiv_play_pause);
         assertEquals(1, level(page, R.id.uiv_play_pause));
+        // Play loads the song anew; the player that held it at start is released.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
         // The lamp follows the music: a frame of the song's spectrum (here silence) becomes a level, 35.
-        MusicFragment music = Phone.page(main, MusicFragment.class);
         Visualizer visualizer = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mVisualizer");
         ((ShadowVisualizer) Shadow.extract(visualizer)).triggerDataCapture();
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,7 +166,8 @@ public class MusicTest {
         Application app = phoneWithSongs();
         // Random mode was picked last time: the page shows it, and the button cycles on from it.
         app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE).edit().putInt(MusicService.PLAY_MODE, 2).commit();
-        MainActivity main = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12").get();
+        ActivityController<MainActivity> screen = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12");
+        MainActivity main = screen.get();
         View page = page(main, 4);
         assertEquals("Song A", text(page, R.id.tv_music_title));
         assertEquals(2, level(page, R.id.uiv_play_mode));
@@ -174,6 +185,17 @@ public class MusicTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, level(page, R.id.uiv_play_pause));
+        // A press of the headset's button reaches the media session (handed on here as the phone
+        // would, since Robolectric's session doesn't deliver keys) and plays again.
+        MusicService service = ReflectionHelpers.getField(Phone.page(main, FRMusicFragment.class), "mMusicService");
+        MediaSessionCompat.Callback session = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mMediaSessionCompat"), "mImpl"), "getCallback");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            session.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, level(page, R.id.uiv_play_pause));
 
         // The song list popup lists the play list; a tap on a song plays it.
         click(page, R.id.uiv_music_list);
@@ -184,6 +206,15 @@ public class MusicTest {
         songs.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Song B", text(page, R.id.tv_music_title));
+
+        // Paused, then closed: the song and where it stood are kept for the next start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(page, R.id.uiv_play_pause);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences saved = app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE);
+        assertEquals(1, saved.getInt(MusicService.CURRENT_MUSIC, -1));
+        assertTrue(saved.getInt(MusicService.CURRENT_POSITION, -1) >= 3000);
     }
 
     @Test
