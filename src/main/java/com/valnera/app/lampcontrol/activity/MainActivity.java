@@ -135,8 +135,10 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The BLE receiver is registered only once the service connects, so it is unregistered
-            // here along with the service reference.
-            unregisterReceiver(mBleCallbackReceiver);
+            // here along with the service reference, unless onDestroy has done so already.
+            if (mBleService != null) {
+                unregisterReceiver(mBleCallbackReceiver);
+            }
             mBleService = null;
         }
     };
@@ -888,11 +890,12 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                 unregisterReceiver(mPermissionReceiver);
             }
             if (mBleService != null) {
-                // All GATT connections are closed before unbinding. Unbinding doesn't call
+                // All GATT connections are closed before unbinding. Unbinding needn't call
                 // onServiceDisconnected, so the BLE receiver is unregistered here.
                 unregisterReceiver(mBleCallbackReceiver);
                 mBleService.closeAllBle();
                 unbindService(mBleServiceConnection);
+                mBleService = null;
             }
         } catch (Exception e) {
         }
