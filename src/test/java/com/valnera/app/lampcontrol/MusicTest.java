@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -119,7 +120,8 @@ public class MusicTest {
     @Config(shadows = PhoneVisualizer.class)
     public void musicPageListsLocalSongsAndPlaysPausesAndSkips() throws Exception {
         phoneWithSongs();
-        MainActivity main = Phone.open("5a440090035faf", "AA:BB:CC:DD:EE:11").get();
+        ActivityController<MainActivity> controller = Phone.open("5a440090035faf", "AA:BB:CC:DD:EE:11");
+        MainActivity main = controller.get();
         BluetoothGatt gatt = Phone.connect("AA:BB:CC:DD:EE:11");
         View page = page(main, 3);
 
@@ -149,6 +151,10 @@ public class MusicTest {
         assertEquals(1, level(page, R.id.uiv_play_pause));
         click(Phone.page(main, KMColorFragment.class).getView(), R.id.uiv_color1);
         assertEquals(0, level(page, R.id.uiv_play_pause));
+        // The user leaves the app and comes back: play still plays.
+        controller.pause().stop().restart().resume();
+        click(page, R.id.uiv_play_pause);
+        assertEquals(1, level(page, R.id.uiv_play_pause));
     }
 
     @Test
@@ -156,7 +162,8 @@ public class MusicTest {
         Application app = phoneWithSongs();
         // Random mode was picked last time: the page shows it, and the button cycles on from it.
         app.getSharedPreferences("LocalMusic", Context.MODE_PRIVATE).edit().putInt(MusicService.PLAY_MODE, 2).commit();
-        MainActivity main = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12").get();
+        ActivityController<MainActivity> controller = Phone.open("5a44004a035f55", "AA:BB:CC:DD:EE:12");
+        MainActivity main = controller.get();
         View page = page(main, 4);
         assertEquals("Song A", text(page, R.id.tv_music_title));
         assertEquals(2, level(page, R.id.uiv_play_mode));
@@ -170,7 +177,8 @@ public class MusicTest {
         assertEquals("Song A", text(page, R.id.tv_music_title));
         assertEquals(1, level(page, R.id.uiv_play_pause));
 
-        // Unplugging the headset pauses the music.
+        // Unplugging the headset pauses the music, also after the user left the app and came back.
+        controller.pause().stop().restart().resume();
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, level(page, R.id.uiv_play_pause));

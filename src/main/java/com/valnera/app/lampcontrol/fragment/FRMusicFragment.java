@@ -161,8 +161,9 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
         checkMusicPermission();
     }
     @Override
-    public void onStop() {
+    public void onDestroy() {
         try {
+            // The service is bound once, with the view, so it is unbound when the page goes away.
             // Unbinding is attempted only after the service has connected. Failures are printed,
             // not thrown.
             if(mMusicService!=null){
@@ -171,7 +172,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     private MusicService mMusicService;

@@ -201,17 +201,18 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         try {
-            // unbindService throws IllegalArgumentException for a connection that is not bound;
-            // the catch lets super.onStop still run.
+            // The service is bound once, with the cached view, so it is unbound when the page goes
+            // away. unbindService throws IllegalArgumentException for a connection that is not
+            // bound; the catch lets super.onDestroy still run.
             if (mMusicService != null) {
                 getActivity().unbindService(mMusicServiceConnection);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
