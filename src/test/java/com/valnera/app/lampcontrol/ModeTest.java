@@ -22,6 +22,12 @@ import com.valnera.app.lampcontrol.database.ModeTypeRecord;
 import com.valnera.app.lampcontrol.fragment.ModeColorFragment;
 import com.valnera.widget.NumberPickerView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,6 +144,31 @@ public class ModeTest {
             names.add(mode.mode_num + " " + mode.mode_name_en);
         }
         assertEquals(Arrays.asList("1 Sunrise", "2 Aurora"), names);
+    }
+
+    // The mode server is slow: the user opens the page before its reply, which then comes
+    // without a version, as an error reply does.
+    @Test
+    public void pageOpenedBeforeASlowServerRestoresItsBarsAndFallsBackOnAReplyWithoutVersion() throws Exception {
+        ProxySelector phone = ProxySelector.getDefault();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override public List<Proxy> select(URI uri) {
+                    return Arrays.asList("app.lampmaker.example".equals(uri.getHost())
+                            ? new Proxy(Proxy.Type.HTTP, slow.getLocalSocketAddress()) : Proxy.NO_PROXY);
+                }
+                @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            SpUtil.getInstance(Phone.ready()).setBrightness(30);
+            MainActivity main = Phone.open("5a440090035faf", LAMP).get();
+            View page = Phone.tab(main, 1, ModeColorFragment.class);
+            assertEquals(30, ((SeekBar) page.findViewById(R.id.sb_brightness)).getProgress());
+            Phone.page(main, ModeColorFragment.class).handleMessage(Message.obtain(null, 0, "{\"success\":false}"));
+            assertEquals(1, ((RecyclerView) page.findViewById(R.id.rv_mode_type)).getAdapter().getItemCount());
+        } finally {
+            ProxySelector.setDefault(phone);
+        }
     }
 
     private static String reply(String version, String... names) throws Exception {

@@ -607,7 +607,8 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
     public void onResume() {
         super.onResume();
         try {
-            {
+            // The mode list is null until the server's reply (or its failure) has loaded it.
+            if (mModeRecordList != null) {
                 String strColorMode = mSpUtil.getColorMode();
                 // This selects the first mode whose upper-cased order matches the saved one. If
                 // nothing matches, the picker keeps its value.
@@ -660,6 +661,10 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
                         } else {
                             initModeTypeDB();
                         }
+                    } else {
+                        // A reply without a version, such as an error reply, falls back to the
+                        // local records.
+                        initModeTypeDB();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
