@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 
 import com.valnera.app.lampcontrol.activity.MainActivity;
+import com.valnera.app.lampcontrol.fragment.KMColorFragment;
 import com.valnera.app.lampcontrol.fragment.MicFragment;
 import com.valnera.app.lampcontrol.fragment.SMMicFragment;
 
@@ -37,8 +38,10 @@ public class MicTest {
 
     @Test
     public void phoneLevelOrLampMicModeAndSensitivityGoToTheLamp() throws Exception {
-        View page = soundPage("5a440090035faf", 2, MicFragment.class);
-        BluetoothGatt gatt = Phone.connect(LAMP);
+        Phone.ready();
+        MainActivity main = Phone.open("5a440090035faf", LAMP).get();
+        View page = Phone.tab(main, 2, MicFragment.class);
+        BluetoothGatt gatt = Phone.connectAndSync(LAMP);
 
         // Phone microphone: the page sends the source, then the measured level every 200 ms.
         page.findViewById(R.id.ctv_phone_mic).performClick();
@@ -55,6 +58,12 @@ public class MicTest {
         page.findViewById(R.id.rbt_roll1).performClick();
         idle();
         assertEquals("060603", Phone.written(gatt));
+        // Rhythm, chosen before the user leaves the page, is still chosen on return.
+        page.findViewById(R.id.rbt_rhythm1).performClick();
+        Phone.tab(main, 0, KMColorFragment.class);
+        Phone.tab(main, 2, MicFragment.class);
+        assertTrue(((RadioButton) page.findViewById(R.id.rbt_rhythm1)).isChecked());
+        assertEquals("060601", Phone.written(gatt));
 
         SeekBar sensitivity = page.findViewById(R.id.sb_sensitivity);
         step(sensitivity);

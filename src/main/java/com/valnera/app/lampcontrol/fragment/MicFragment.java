@@ -187,7 +187,8 @@ public class MicFragment extends BaseFragment {
                                 mMainListener.writeData(OrderSet.write_ch_external_mic_energy1);
 
                                 // The stored mode is the button's position in the 12-button grid,
-                                // 0..11, read back in onResume() and notice().
+                                // 0..11 (except rhythm on the four-mode row, below), read back in
+                                // onResume() and notice().
                                 mSpUtil.setExternalMicMode(0);
                                 break;
                             case R.id.rbt_energy2:
@@ -209,7 +210,9 @@ public class MicFragment extends BaseFragment {
                                 else
                                     mMainListener.writeData(OrderSet.write_ty_external_mic_rhythm1);
 
-                                mSpUtil.setExternalMicMode(3);
+                                // On the four-mode row rhythm is stored as the lamp reports it, 1,
+                                // since onResume() and notice() read 3 there as roll.
+                                mSpUtil.setExternalMicMode(showsTwelveModes() ? 3 : 1);
                                 break;
                             case R.id.rbt_rhythm2:
                                 mMainListener.writeData(OrderSet.write_ch_external_mic_rhythm2);
