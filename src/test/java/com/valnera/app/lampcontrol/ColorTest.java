@@ -120,9 +120,11 @@ public class ColorTest {
         light.performClick();
         assertEquals(View.INVISIBLE, rgb.getVisibility());
         assertEquals(View.VISIBLE, cct.getVisibility());
-        // A plain RGB lamp hides it.
+        // A plain RGB lamp hides it and shows the RGB wheel again.
         Phone.notice(gatt, HEAD + "07010101");
         assertEquals(View.INVISIBLE, light.getVisibility());
+        assertEquals(View.VISIBLE, rgb.getVisibility());
+        assertEquals(View.INVISIBLE, cct.getVisibility());
     }
 
     @Test

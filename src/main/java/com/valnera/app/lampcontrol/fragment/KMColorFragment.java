@@ -631,25 +631,33 @@ public class KMColorFragment extends BaseFragment implements Handler.Callback {
                         }
                     }
                 } else if (hex.startsWith(OrderSet.notice_light_type_rgb)) {
+                    // Each light type sets the cycle button back to level 0, which shows the RGB
+                    // wheel alone.
                     mSpUtil.setColorType(1);
                     uiv_light.getDrawable().setLevel(0);
                     uiv_light.setVisibility(View.INVISIBLE);
+                    rgb_picker.setVisibility(View.VISIBLE);
                     cct_picker.setVisibility(View.INVISIBLE);
                     light_picker.setVisibility(View.INVISIBLE);
                 } else if (hex.startsWith(OrderSet.notice_light_type_rgb_white)) {
                     mSpUtil.setColorType(2);
                     uiv_light.getDrawable().setLevel(0);
                     uiv_light.setVisibility(View.VISIBLE);
+                    rgb_picker.setVisibility(View.VISIBLE);
                     cct_picker.setVisibility(View.INVISIBLE);
+                    light_picker.setVisibility(View.INVISIBLE);
                 } else if (hex.startsWith(OrderSet.notice_light_type_rgb_cool_warm)) {
                     mSpUtil.setColorType(3);
                     uiv_light.getDrawable().setLevel(0);
                     uiv_light.setVisibility(View.VISIBLE);
+                    rgb_picker.setVisibility(View.VISIBLE);
+                    cct_picker.setVisibility(View.INVISIBLE);
                     light_picker.setVisibility(View.INVISIBLE);
                 } else if (hex.startsWith(OrderSet.notice_light_type_rgb_white_cool_warm)) {
                     mSpUtil.setColorType(4);
                     uiv_light.getDrawable().setLevel(0);
                     uiv_light.setVisibility(View.VISIBLE);
+                    rgb_picker.setVisibility(View.VISIBLE);
                     cct_picker.setVisibility(View.INVISIBLE);
                     light_picker.setVisibility(View.INVISIBLE);
                 }
