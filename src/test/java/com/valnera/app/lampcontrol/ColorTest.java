@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -125,6 +126,18 @@ public class ColorTest {
         assertEquals(View.INVISIBLE, light.getVisibility());
         assertEquals(View.VISIBLE, rgb.getVisibility());
         assertEquals(View.INVISIBLE, cct.getVisibility());
+    }
+
+    @Test
+    public void brightnessSetOnTheBarStaysWhenThePageResumes() throws Exception {
+        Phone.ready();
+        ActivityController<MainActivity> controller = Phone.open("5a44004a035f55", LAMP);
+        SeekBar bar = Phone.page(controller.get(), FRColorFragment.class).getView().findViewById(R.id.bar_brightness);
+        bar.requestFocus();
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int set = bar.getProgress();
+        controller.pause().resume();
+        assertEquals(set, bar.getProgress());
     }
 
     @Test

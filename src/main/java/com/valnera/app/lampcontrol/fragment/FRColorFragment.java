@@ -902,14 +902,8 @@ public class FRColorFragment extends BaseFragment {
             rgb_picker.setColor(mSpUtil.getRGB());
             cct_picker.setFraction(mSpUtil.getCoolWarm());
             light_picker.setFraction(mSpUtil.getWhite());
-            int brightness = mSpUtil.getBrightness();
-            if (brightness == 1) {
-                bar_brightness.setProgress(0);
-            } else {
-                // The stored value is read as one above the bar position, so 51 puts the bar at 50
-                // and 1 puts it at 0.
-                bar_brightness.setProgress(brightness - 1);
-            }
+            // The stored value is the bar position, as the bar and the lamp's notice store it.
+            bar_brightness.setProgress(mSpUtil.getBrightness());
             if (mSpUtil.getColorType() == 1) {
                 //RGB
                 uiv_light.setVisibility(View.INVISIBLE);
