@@ -74,8 +74,9 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     playNext();
                     break;
                 case R.id.uiv_music_list:
-                    // The service must already be bound here. The popup shows the service's
-                    // current play list.
+                    // Before the service has connected there is no list to show. The popup shows
+                    // the service's current play list.
+                    if(mMusicService==null)break;
                     mMusicListPopupWindow.setMusicList(mMusicService.getPlayList());
                     mMusicListPopupWindow.setCurrentMusic(mMusicService.getCurrentMusic());
                     mMusicListPopupWindow.showAtLocation(mRootView, Gravity.BOTTOM|Gravity.RIGHT,0,0);
