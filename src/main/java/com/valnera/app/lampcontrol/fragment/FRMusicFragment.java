@@ -233,7 +233,8 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     byte[] bytes = msg.getData().getByteArray("com.valnera.music.extra.DATA_CAPTURE");
                     // Byte 0 is the absolute value of capture byte 1. Bytes 1 to 8 are the
                     // magnitudes of the eight pairs at capture indices 2 to 17, so the capture
-                    // needs at least 18 bytes. Bytes 9 and 10 stay zero.
+                    // needs at least 18 bytes. Bytes 9 and 10 stay zero. The sum reads each byte
+                    // unsigned, so a magnitude above 127 adds as it is.
                     byte[] b = new byte[11];
                     b[0] = (byte)Math.abs(bytes[1]);
                     for(int i=2,j=1;i<18;i+=2){
@@ -241,7 +242,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     }
                     int d = 0;
                     for(int k=0;k<b.length;k++){
-                        d += b[k];
+                        d += b[k] & 0xff;
                     }
                     // Scales the summed magnitude to 35 and up, capped at 100 below. For example,
                     // |d| = 90 gives 20 + 35 = 55, and |d| = 450 gives 135, which is sent as 100.

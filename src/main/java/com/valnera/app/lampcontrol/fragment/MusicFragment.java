@@ -368,7 +368,8 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
                     // Needs at least 18 bytes; a shorter or missing array throws and the catch
                     // drops the message. Byte 1 goes to wave[0], and pairs (2,3) through (16,17)
                     // give eight magnitudes in wave[1..8]; wave[9] and wave[10] stay 0. The byte
-                    // casts wrap above 127, so hypot(-128,-128)=181 becomes -75.
+                    // casts wrap above 127, so hypot(-128,-128)=181 becomes -75; the sum reads
+                    // each byte unsigned, so it adds 181.
                     byte[] fftData = msg.getData().getByteArray("com.valnera.music.extra.DATA_CAPTURE");
                     byte[] wave = new byte[11];
                     wave[0] = (byte) Math.abs(fftData[1]);
@@ -379,7 +380,7 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
                     }
                     int amplitude = 0;
                     for (int i = 0; i < wave.length; i++) {
-                        amplitude += wave[i];
+                        amplitude += wave[i] & 0xff;
                     }
                     amplitude = Math.abs(amplitude);
                     // A sum of 90 gives 90*100/450+35 = 55. Silence gives 35, and sums of 297 and
