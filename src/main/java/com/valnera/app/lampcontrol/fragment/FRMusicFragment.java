@@ -198,7 +198,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
 
     @Override
     public boolean handleMessage(@NonNull Message msg) {
-        // Any exception here, including a null service or listener, is swallowed and the message
+        // Any exception here, including a null service or listener, is printed and the message
         // is reported as not handled.
         try {
             switch (msg.what){
@@ -270,7 +270,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     break;
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
         return false;
     }
