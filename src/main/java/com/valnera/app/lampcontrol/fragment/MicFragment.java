@@ -385,11 +385,16 @@ public class MicFragment extends BaseFragment {
     public void stopVoice() {
         try {
             // Cleared before stop(), so the metering loop stops reading amplitude even when stop()
-            // throws.
+            // throws, as it does when no audio was captured yet; the recorder is released all the
+            // same.
             isRecording = false;
 
             if (mMediaRecorder != null) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mMediaRecorder.release();
                 mMediaRecorder = null;
             }

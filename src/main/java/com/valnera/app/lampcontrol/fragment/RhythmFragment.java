@@ -194,14 +194,18 @@ public class RhythmFragment extends BaseFragment {
     public void stopVoice() {
         try {
             // Cleared first so an already queued run stops rescheduling even if stop() throws.
-            // stop() throws a RuntimeException when no audio was captured yet; release is then
-            // skipped, and the next startVoice releases that recorder.
+            // stop() throws a RuntimeException when no audio was captured yet; the recorder is
+            // released all the same.
             isRecording = false;
             if (mAnimationDrawable.isRunning()) {
                 mAnimationDrawable.stop();
             }
             if (mMediaRecorder != null) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mMediaRecorder.release();
                 mMediaRecorder = null;
             }

@@ -292,11 +292,15 @@ public class SMMicFragment
             // Cleared first so the tick stops calling getMaxAmplitude before the recorder goes
             // away.
             isRecording = false;
-            // If stop throws, as it can right after start, release and the reset are skipped. The
-            // next startVoice releases the leftover instance.
+            // stop throws right after start, with no audio captured yet; the recorder is released
+            // all the same.
             if (mMediaRecorder != null) {
                 // 停止录音
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 // 释放占用的资源
                 mMediaRecorder.release();
                 mMediaRecorder = null;
