@@ -468,13 +468,14 @@ public class MeteorFragment extends BaseFragment implements Handler.Callback {
                 }
             } else {
                 // Any notice that matches no control prefix is treated as a mode report and
-                // compared case-insensitively with each record's order_data. There is no break, so
+                // compared case-insensitively with each record's order_data. A match stores that
+                // order_data, as a pick does, so onResume finds it again. There is no break, so
                 // the last match wins.
                 hexString = Convert.hexStringToOrderData(hexString);
                 for (int i = 0; i < mModeRecordList.size(); i++) {
                     if (hexString.equals(mModeRecordList.get(i).order_data.toUpperCase())) {
                         npv_meteor.setValue(i);
-                        mSpUtil.setMeteorMode(hexString);
+                        mSpUtil.setMeteorMode(mModeRecordList.get(i).order_data);
                     }
                 }
             }

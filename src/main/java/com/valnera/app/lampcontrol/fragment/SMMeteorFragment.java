@@ -841,11 +841,12 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
                     String orderData=Convert.hexStringToOrderData(str_data);
                     // Any notification that matches none of the other prefixes is treated as a
                     // mode. The picker moves only when it equals a stored order_data in uppercase,
-                    // and the stored mode then becomes that uppercase string.
+                    // and the stored mode then becomes that order_data, as a pick stores it, so
+                    // onResume finds it again.
                     for(int i=0;i<mModeRecordList.size();i++){
                         if(orderData.equals(mModeRecordList.get(i).order_data.toUpperCase())){
                             npv_meteor.setValue(i);
-                            mSpUtil.setMeteorMode(orderData);
+                            mSpUtil.setMeteorMode(mModeRecordList.get(i).order_data);
                         }
                     }
                 }
