@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -559,10 +560,11 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
             // scan is running.
             if(mScanning) return;
 
-            // The scan is stopped after 10 s. If a connection is in progress, the prompt is left
-            // for connectBle's own timeout to close. Otherwise the toast appears only if no lamp
-            // of this client is connected by then.
-            mHandler.postDelayed(new Runnable() {
+            // The scan is stopped 10 s after its start; an earlier scan's timeout is dropped. If a
+            // connection is in progress, the prompt is left for connectBle's own timeout to close.
+            // Otherwise the toast appears only if no lamp of this client is connected by then.
+            mHandler.removeCallbacksAndMessages(mScanCallback);
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     stopScanDevice();
@@ -586,7 +588,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
                         }
                     }
                 }
-            },10000);
+            },mScanCallback,SystemClock.uptimeMillis()+10000);
 
             mBluetoothLeScanner=mBluetoothAdapter.getBluetoothLeScanner();
             mBluetoothLeScanner.startScan(mScanCallback);
