@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -131,9 +132,23 @@ public class ColorTest {
         Bitmap drawn = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
         cct.draw(new Canvas(drawn));
         assertEquals(Color.blue(((ColorCoolWarmWheel) cct).getColor()), Color.blue(drawn.getPixel(w / 2, w / 4)), 3);
-        // A plain RGB lamp hides it.
+        // A plain RGB lamp hides it and shows the RGB wheel again.
         Phone.notice(gatt, HEAD + "07010101");
         assertEquals(View.INVISIBLE, light.getVisibility());
+        assertEquals(View.VISIBLE, rgb.getVisibility());
+        assertEquals(View.INVISIBLE, cct.getVisibility());
+    }
+
+    @Test
+    public void brightnessSetOnTheBarStaysWhenThePageResumes() throws Exception {
+        Phone.ready();
+        ActivityController<MainActivity> controller = Phone.open("5a44004a035f55", LAMP);
+        SeekBar bar = Phone.page(controller.get(), FRColorFragment.class).getView().findViewById(R.id.bar_brightness);
+        bar.requestFocus();
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int set = bar.getProgress();
+        controller.pause().resume();
+        assertEquals(set, bar.getProgress());
     }
 
     @Test

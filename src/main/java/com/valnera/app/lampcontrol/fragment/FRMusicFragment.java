@@ -74,8 +74,9 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     playNext();
                     break;
                 case R.id.uiv_music_list:
-                    // The service must already be bound here. The popup shows the service's
-                    // current play list.
+                    // Before the service has connected there is no list to show. The popup shows
+                    // the service's current play list.
+                    if(mMusicService==null)break;
                     mMusicListPopupWindow.setMusicList(mMusicService.getPlayList());
                     mMusicListPopupWindow.setCurrentMusic(mMusicService.getCurrentMusic());
                     mMusicListPopupWindow.showAtLocation(mRootView, Gravity.BOTTOM|Gravity.RIGHT,0,0);
@@ -161,8 +162,9 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
         checkMusicPermission();
     }
     @Override
-    public void onStop() {
+    public void onDestroy() {
         try {
+            // The service is bound once, with the view, so it is unbound when the page goes away.
             // Unbinding is attempted only after the service has connected. Failures are printed,
             // not thrown.
             if(mMusicService!=null){
@@ -171,7 +173,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     private MusicService mMusicService;
@@ -196,7 +198,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
 
     @Override
     public boolean handleMessage(@NonNull Message msg) {
-        // Any exception here, including a null service or listener, is swallowed and the message
+        // Any exception here, including a null service or listener, is printed and the message
         // is reported as not handled.
         try {
             switch (msg.what){
@@ -231,7 +233,8 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     byte[] bytes = msg.getData().getByteArray("com.valnera.music.extra.DATA_CAPTURE");
                     // Byte 0 is the absolute value of capture byte 1. Bytes 1 to 8 are the
                     // magnitudes of the eight pairs at capture indices 2 to 17, so the capture
-                    // needs at least 18 bytes. Bytes 9 and 10 stay zero.
+                    // needs at least 18 bytes. Bytes 9 and 10 stay zero. The sum reads each byte
+                    // unsigned, so a magnitude above 127 adds as it is.
                     byte[] b = new byte[11];
                     b[0] = (byte)Math.abs(bytes[1]);
                     for(int i=2,j=1;i<18;i+=2){
@@ -239,7 +242,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     }
                     int d = 0;
                     for(int k=0;k<b.length;k++){
-                        d += b[k];
+                        d += b[k] & 0xff;
                     }
                     // Scales the summed magnitude to 35 and up, capped at 100 below. For example,
                     // |d| = 90 gives 20 + 35 = 55, and |d| = 450 gives 135, which is sent as 100.
@@ -267,7 +270,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     break;
             }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
         return false;
     }
