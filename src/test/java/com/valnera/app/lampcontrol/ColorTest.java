@@ -111,9 +111,7 @@ public class ColorTest {
         Phone.notice(gatt, HEAD + "040305");
         assertEquals(4, bar.getProgress());
         // A user step on the bar goes back with the offset added.
-        bar.requestFocus();
-        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Phone.step(bar, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(String.format("0403%02X", bar.getProgress() + 1), Phone.written(gatt));
 
         // An RGB + cool/warm lamp shows the light button, which swaps the RGB and cool/warm wheels.
@@ -144,8 +142,7 @@ public class ColorTest {
         Phone.ready();
         ActivityController<MainActivity> controller = Phone.open("5a44004a035f55", LAMP);
         SeekBar bar = Phone.page(controller.get(), FRColorFragment.class).getView().findViewById(R.id.bar_brightness);
-        bar.requestFocus();
-        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Phone.step(bar, KeyEvent.KEYCODE_DPAD_RIGHT);
         int set = bar.getProgress();
         controller.pause().resume();
         assertEquals(set, bar.getProgress());

@@ -88,12 +88,6 @@ public class EffectTest {
         idle();
     }
 
-    /** One key step on a bar, as the user moves it (fromUser), then the app's 200 ms send delay. */
-    private static void step(SeekBar bar, int keyCode) {
-        bar.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
     @Test
     public void meteorPageSendsPickedModeAndPlaysAndPausesWithTheStars() throws Exception {
         Phone.ready();
@@ -190,12 +184,12 @@ public class EffectTest {
 
         SeekBar speed = page.findViewById(R.id.sb_speed);
         assertEquals(0, speed.getProgress());
-        step(speed, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Phone.step(speed, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("2F070D", Phone.written(gatt));
         assertEquals("13s", ((TextView) page.findViewById(R.id.tv_speed_value)).getText().toString());
 
         SeekBar sensitivity = page.findViewById(R.id.sb_sensitivity);
-        step(sensitivity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Phone.step(sensitivity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(String.format("2F05%02X", sensitivity.getProgress()), Phone.written(gatt));
         assertEquals(sensitivity.getProgress(), SpUtil.getInstance(main).getSensitivity());
     }
@@ -234,9 +228,9 @@ public class EffectTest {
         assertFalse((Boolean) field(blade, "isAnimator"));
         assertEquals(0f, ((Number) field(blade, "mDegree")).floatValue(), 0f);
 
-        step(gear, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Phone.step(gear, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue((Boolean) field(blade, "isAnimator"));
-        step(gear, KeyEvent.KEYCODE_DPAD_LEFT);
+        Phone.step(gear, KeyEvent.KEYCODE_DPAD_LEFT);
         assertFalse((Boolean) field(blade, "isAnimator"));
 
         RecyclerView modes = fan.findViewById(R.id.rv_mode);

@@ -66,7 +66,7 @@ public class MicTest {
         assertEquals("060601", Phone.written(gatt));
 
         SeekBar sensitivity = page.findViewById(R.id.sb_sensitivity);
-        step(sensitivity);
+        Phone.step(sensitivity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(String.format("2F05%02X", sensitivity.getProgress()), Phone.written(gatt));
     }
 
@@ -136,7 +136,7 @@ public class MicTest {
         SeekBar sensitivity = page.findViewById(R.id.sb_sensitivity);
         Phone.notice(gatt, HEAD + "2F0528");
         assertEquals(40, sensitivity.getProgress());
-        step(sensitivity);
+        Phone.step(sensitivity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("2F05" + String.format("%02X", sensitivity.getProgress()), Phone.written(gatt));
     }
 
@@ -152,13 +152,6 @@ public class MicTest {
         Phone.ready();
         MainActivity main = Phone.open(client, LAMP).get();
         return Phone.tab(main, tab, type);
-    }
-
-    /** A user's key step on the bar; the page sends it 200 ms later. */
-    private static void step(SeekBar bar) {
-        bar.requestFocus();
-        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        later(250);
     }
 
     private static void later(long ms) {

@@ -137,13 +137,14 @@ public class MusicTest {
         assertEquals("03:20", text(page, R.id.tv_duration));
 
         MusicFragment music = Phone.page(main, MusicFragment.class);
-        MediaPlayer loaded = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mMediaPlayer");
+        MusicService service = ReflectionHelpers.getField(music, "mMusicService");
+        MediaPlayer loaded = ReflectionHelpers.getField(service, "mMediaPlayer");
         click(page, R.id.uiv_play_pause);
         assertEquals(1, level(page, R.id.uiv_play_pause));
         // Play loads the song anew; the player that held it at start is released.
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
         // The lamp follows the music: a frame of the song's spectrum (here silence) becomes a level, 35.
-        Visualizer visualizer = ReflectionHelpers.getField(ReflectionHelpers.getField(music, "mMusicService"), "mVisualizer");
+        Visualizer visualizer = ReflectionHelpers.getField(service, "mVisualizer");
         ((ShadowVisualizer) Shadow.extract(visualizer)).triggerDataCapture();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Phone.written(gatt), Phone.written(gatt).matches("0604(FF|00){3}23"));

@@ -16,7 +16,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -167,6 +169,12 @@ public final class Phone {
         // A few frames, so the page is laid out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return page(main, type).getView();
+    }
+
+    /** A user's key step on a bar (fromUser); the app sends it 200 ms later. */
+    public static void step(SeekBar bar, int keyCode) {
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
     /** The lamp sends a notice on FFF1 (hex, as the lamp's firmware writes it). */

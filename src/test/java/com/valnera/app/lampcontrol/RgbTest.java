@@ -14,8 +14,6 @@ import android.widget.SeekBar;
 import com.valnera.app.lampcontrol.activity.MainActivity;
 import com.valnera.app.lampcontrol.dialog.RgbDialog;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,7 @@ public class RgbTest {
         dialog.updateRGB(16, 32, 48);
         assertEquals(32, green.getProgress());
 
-        step(green, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Phone.step(green, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(String.format("04011E10%02X30", green.getProgress()), Phone.written(gatt));
         int g = green.getProgress();
         dialog.findViewById(R.id.iv_red_add).performClick();
@@ -65,8 +63,8 @@ public class RgbTest {
         assertEquals("04011E0001FF", Phone.written(gatt));
 
         // After a user move the first report only clears the mark; the next one moves the bar.
-        step(red, KeyEvent.KEYCODE_DPAD_RIGHT);
-        step(blue, KeyEvent.KEYCODE_DPAD_LEFT);
+        Phone.step(red, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Phone.step(blue, KeyEvent.KEYCODE_DPAD_LEFT);
         int r = red.getProgress();
         int b = blue.getProgress();
         assertTrue(r > 0 && b < 255);
@@ -90,12 +88,6 @@ public class RgbTest {
 
     private static BluetoothGatt gatt() throws Exception {
         return Phone.connect(LAMP);
-    }
-
-    /** A user's key step on the bar; the dialog sends it 200 ms later. */
-    private static void step(SeekBar bar, int key) {
-        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
     private static void idle() {
