@@ -64,6 +64,7 @@ import com.valnera.app.lampcontrol.fragment.RightMenuFragment;
 import com.valnera.app.lampcontrol.fragment.SMMeteorFragment;
 import com.valnera.app.lampcontrol.fragment.SMMicFragment;
 import com.valnera.app.lampcontrol.fragment.TimingFragment;
+import com.valnera.bt.BleCallback;
 import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
 import com.valnera.bt.ScanRecordUtil;
@@ -184,7 +185,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                     // Only state 3 enables notifications. State 2 starts a chain that runs through
                     // this receiver: request an MTU of 128, the MTU-changed broadcast calls
                     // discoverServices, and notifications come later, on state 3.
-                    if (state == 3) {
+                    if (state == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
                         HistoryRecord historyRecord = LitePal.where("address = ?", device.getAddress()).findFirst(HistoryRecord.class);
                         if (historyRecord != null) {
                             // last_state "2" is the value autoConnect() looks for when it
@@ -229,7 +230,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                         // toast and the FFF0/FFF1 subscription, but no record is updated.
                         ToastUtils.show(R.string.device_connected);
                         mBleService.setCharacteristicNotification(device.getAddress(), OrderSet.FFF0, OrderSet.FFF1, true);
-                    } else if (state == 2) {
+                    } else if (state == BleCallback.BLE_STATE_CONNECTED) {
                         mBleService.requestMtu(device.getAddress(), 128);
                     }
                 } else if ("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE".equals(action)) {//通知数据回调

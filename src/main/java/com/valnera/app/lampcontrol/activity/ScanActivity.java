@@ -39,6 +39,7 @@ import com.valnera.app.lampcontrol.adapter.DeviceItem;
 import com.valnera.app.lampcontrol.adapter.DeviceItemAdapter;
 import com.valnera.app.lampcontrol.database.ClientRecord;
 import com.valnera.app.lampcontrol.database.HistoryRecord;
+import com.valnera.bt.BleCallback;
 import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
 import com.valnera.bt.ScanRecordUtil;
@@ -265,7 +266,7 @@ public class ScanActivity extends CrashBaseActivity {
                     // only shows an error toast.
                     int state = intent.getIntExtra("com.valnera.bt.extra.BLE_STATE",0);
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if(state == 0){ //连接中断
+                    if(state == BleCallback.BLE_STATE_DISCONNECTED){ //连接中断
                         DeviceItem item = mDeviceItemAdapter.getItem(device.getAddress());
                         if(item!=null){
                             item.mState = 0;
@@ -274,7 +275,7 @@ public class ScanActivity extends CrashBaseActivity {
                             item = new DeviceItem(device,"",0);
                         }
                         mDeviceItemAdapter.update(item);
-                    }else if(state == 2){ //设备连接成功
+                    }else if(state == BleCallback.BLE_STATE_CONNECTED){ //设备连接成功
                         DeviceItem item = mDeviceItemAdapter.getItem(device.getAddress());
                         if(item!=null){
                             item.mState = 2;
@@ -284,7 +285,7 @@ public class ScanActivity extends CrashBaseActivity {
                             item.mWrite = 1;
                         }
                         mDeviceItemAdapter.update(item);
-                    }else if(state == 1){
+                    }else if(state == BleCallback.BLE_STATE_CONNECT_ERROR){
                         ToastUtils.show(R.string.device_connect_error);
                     }
                 }else if("com.valnera.permission.action.GPS_OPEN".equals(action)){
