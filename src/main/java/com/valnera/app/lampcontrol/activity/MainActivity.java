@@ -762,7 +762,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                     // matches only its own code as a prefix.
                     if (client.equals("5a44009d035d71") && manufacturerSpecificHexStringLowerCase.startsWith("5a44009d035d70")) {
                         String productName = result.getScanRecord().getDeviceName();
-                        DeviceItem deviceItem = new DeviceItem(result.getDevice(), productName, 0, "5a44009d035d70");
+                        DeviceItem deviceItem = new DeviceItem(result.getDevice(), productName, DeviceItem.Disconnect, "5a44009d035d70");
                         ClientRecord clientRecord = LitePal.where("code = ?", "5a44009d035d70").findFirst(ClientRecord.class);
                         if (clientRecord != null) {
                             // A Chinese locale gets name_zh. Every other language gets name_en. If
@@ -788,7 +788,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                         mBleService.connectBle(deviceItem.mAddress);
                     } else if (client.equals("5a44009d035d70") && manufacturerSpecificHexStringLowerCase.startsWith("5a44009d035d71")) {
                         String productName = result.getScanRecord().getDeviceName();
-                        DeviceItem deviceItem = new DeviceItem(result.getDevice(), productName, 0, "5a44009d035d71");
+                        DeviceItem deviceItem = new DeviceItem(result.getDevice(), productName, DeviceItem.Disconnect, "5a44009d035d71");
                         ClientRecord clientRecord = LitePal.where("code = ?", "5a44009d035d71").findFirst(ClientRecord.class);
                         if (clientRecord != null) {
                             boolean isEN = Locale.getDefault().getLanguage().toLowerCase().equals("zh") ? false : true;
@@ -809,7 +809,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                     } else {//其他设备
                         if (manufacturerSpecificHexStringLowerCase.startsWith(client)) {
                             String productName = result.getScanRecord().getDeviceName();
-                            DeviceItem deviceItem = new DeviceItem(result.getDevice(), productName, 0, client);
+                            DeviceItem deviceItem = new DeviceItem(result.getDevice(), productName, DeviceItem.Disconnect, client);
                             ClientRecord clientRecord = LitePal.where("code = ?", client).findFirst(ClientRecord.class);
                             if (clientRecord != null) {
                                 boolean isEN = Locale.getDefault().getLanguage().toLowerCase().equals("zh") ? false : true;

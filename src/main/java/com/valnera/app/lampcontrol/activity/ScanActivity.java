@@ -160,7 +160,7 @@ public class ScanActivity extends CrashBaseActivity {
                 stopScanDevice();
                 // State 2 means connected, so a click disconnects and stores last_state "0" and
                 // write "0".
-                if(item.mState == 2){ //设备已连接，需要断开连接
+                if(item.mState == DeviceItem.Connected){ //设备已连接，需要断开连接
                     mBleService.disconnectBle(item.mAddress);
                     HistoryRecord historyRecord = LitePal.where("address=?",item.mAddress)
                             .findFirst(HistoryRecord.class);
@@ -173,7 +173,7 @@ public class ScanActivity extends CrashBaseActivity {
                     // Otherwise the item shows state 1 while connecting. The history record is
                     // created if absent and saved as last_state "2", write "1" before any
                     // connection result arrives.
-                    item.mState = 1;
+                    item.mState = DeviceItem.Connecting;
                     mDeviceItemAdapter.update(item);
                     mBleService.connectBle(item.mAddress);
                     HistoryRecord historyRecord = LitePal.where("address=?",item.mAddress)
@@ -209,7 +209,7 @@ public class ScanActivity extends CrashBaseActivity {
                     // entries, whereas a plain prefix match returns after the first hit.
                     if(dataStr.startsWith("5a44009d035d70")&&mClient.equals("5a44009d035d71")){
                         String name = result.getScanRecord().getDeviceName();
-                        DeviceItem item = new DeviceItem(result.getDevice(), name, 0, mClient);
+                        DeviceItem item = new DeviceItem(result.getDevice(), name, DeviceItem.Disconnect, mClient);
 
                         ClientRecord clientRecord = LitePal.where("code = ?",mClient).findFirst(ClientRecord.class);
                         if(clientRecord != null){
@@ -223,7 +223,7 @@ public class ScanActivity extends CrashBaseActivity {
                         mDeviceItemAdapter.update(item);
                     }else if(dataStr.startsWith(mClient)){ //匹配成功
                         String name = result.getScanRecord().getDeviceName();
-                        DeviceItem item = new DeviceItem(result.getDevice(), name, 0, mClient);
+                        DeviceItem item = new DeviceItem(result.getDevice(), name, DeviceItem.Disconnect, mClient);
                         //更新分类语言信息
                         ClientRecord clientRecord = LitePal.where("code = ?",mClient).findFirst(ClientRecord.class);
                         if(clientRecord != null){
@@ -269,19 +269,19 @@ public class ScanActivity extends CrashBaseActivity {
                     if(state == BleCallback.BLE_STATE_DISCONNECTED){ //连接中断
                         DeviceItem item = mDeviceItemAdapter.getItem(device.getAddress());
                         if(item!=null){
-                            item.mState = 0;
+                            item.mState = DeviceItem.Disconnect;
                         }else{
                             // A device not in the list is added with an empty name.
-                            item = new DeviceItem(device,"",0);
+                            item = new DeviceItem(device,"",DeviceItem.Disconnect);
                         }
                         mDeviceItemAdapter.update(item);
                     }else if(state == BleCallback.BLE_STATE_CONNECTED){ //设备连接成功
                         DeviceItem item = mDeviceItemAdapter.getItem(device.getAddress());
                         if(item!=null){
-                            item.mState = 2;
+                            item.mState = DeviceItem.Connected;
                             item.mWrite = 1;
                         }else{
-                            item = new DeviceItem(device,"",2);
+                            item = new DeviceItem(device,"",DeviceItem.Connected);
                             item.mWrite = 1;
                         }
                         mDeviceItemAdapter.update(item);
@@ -377,11 +377,11 @@ public class ScanActivity extends CrashBaseActivity {
                             continue;
                         }
                     }
-                    DeviceItem item = new DeviceItem(device, "", 0);
+                    DeviceItem item = new DeviceItem(device, "", DeviceItem.Disconnect);
                     if (mBleService.checkAddress(device.getAddress())){
                         // Only addresses the service reports through checkAddress show as
                         // connected; the rest show state 0.
-                        item.mState = 2;
+                        item.mState = DeviceItem.Connected;
                     }
                     //更新设备名称
                     if(TextUtils.isEmpty(item.mName)){

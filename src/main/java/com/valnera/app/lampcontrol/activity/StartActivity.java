@@ -220,7 +220,7 @@ public class StartActivity extends UpdateActivity {
                         }
                         // The name reported by the device is preferred. The stored device_name is
                         // used only when that name is empty.
-                        DeviceItem mDeviceItem = new DeviceItem(mBluetoothDevice, "", 2);
+                        DeviceItem mDeviceItem = new DeviceItem(mBluetoothDevice, "", DeviceItem.Connected);
                         String mName = mDeviceItem.mName;
                         if (TextUtils.isEmpty(mName)) {
                             mName = mHistoryRecord.device_name;
@@ -307,7 +307,7 @@ public class StartActivity extends UpdateActivity {
                         for (ClientRecord clientRecord : mClientRecordList) {
                             if (key.startsWith(clientRecord.code)) {
                                 String name = result.getScanRecord().getDeviceName();
-                                DeviceItem mDeviceItem = new DeviceItem(result.getDevice(), name, 0, clientRecord.code);
+                                DeviceItem mDeviceItem = new DeviceItem(result.getDevice(), name, DeviceItem.Disconnect, clientRecord.code);
                                 // 区分语言
                                 String locale = Locale.getDefault().getLanguage().toLowerCase();
                                 if (locale.equals("zh")) {
