@@ -191,7 +191,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                             // last_state "2" is the value autoConnect() looks for when it
                             // reconnects, so saving it here marks the device for reconnection on
                             // the next start.
-                            historyRecord.last_state = String.valueOf(2);
+                            historyRecord.last_state = String.valueOf(DeviceItem.Connected);
                             historyRecord.write = "1";
                             historyRecord.save();
                             // Only one client family may keep last_state "2". The
@@ -783,7 +783,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                         }
                         // The record is saved with state "2" before connecting, so autoConnect()
                         // reconnects this device on later starts.
-                        historyRecord.last_state = String.valueOf(2);
+                        historyRecord.last_state = String.valueOf(DeviceItem.Connected);
                         historyRecord.save();
                         mBleService.connectBle(deviceItem.mAddress);
                     } else if (client.equals("5a44009d035d70") && manufacturerSpecificHexStringLowerCase.startsWith("5a44009d035d71")) {
@@ -803,7 +803,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                             historyRecord = new HistoryRecord(deviceItem);
                             historyRecord.write = "1";
                         }
-                        historyRecord.last_state = String.valueOf(2);
+                        historyRecord.last_state = String.valueOf(DeviceItem.Connected);
                         historyRecord.save();
                         mBleService.connectBle(deviceItem.mAddress);
                     } else {//其他设备
@@ -824,7 +824,7 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                                 historyRecord = new HistoryRecord(deviceItem);
                                 historyRecord.write = "1";
                             }
-                            historyRecord.last_state = String.valueOf(2);
+                            historyRecord.last_state = String.valueOf(DeviceItem.Connected);
                             historyRecord.save();
                             mBleService.connectBle(deviceItem.mAddress);
                         }

@@ -165,7 +165,7 @@ public class ScanActivity extends CrashBaseActivity {
                     HistoryRecord historyRecord = LitePal.where("address=?",item.mAddress)
                             .findFirst(HistoryRecord.class);
                     if(historyRecord != null){
-                        historyRecord.last_state = String.valueOf(0);
+                        historyRecord.last_state = String.valueOf(DeviceItem.Disconnect);
                         historyRecord.write = "0";
                         historyRecord.save();
                     }
@@ -180,7 +180,7 @@ public class ScanActivity extends CrashBaseActivity {
                             .findFirst(HistoryRecord.class);
                     if(historyRecord==null)
                         historyRecord = new HistoryRecord(item);
-                    historyRecord.last_state = String.valueOf(2);
+                    historyRecord.last_state = String.valueOf(DeviceItem.Connected);
                     historyRecord.write = "1";
                     historyRecord.save();
                 }

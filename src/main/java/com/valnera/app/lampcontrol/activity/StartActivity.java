@@ -325,8 +325,8 @@ public class StartActivity extends UpdateActivity {
             }
         };
         // Records with last_state "2" are the ones saved by the item click handlers. They reopen
-        // MainActivity straight away on launch, so the string must match String.valueOf(2) used
-        // there.
+        // MainActivity straight away on launch, so the string must match
+        // String.valueOf(DeviceItem.Connected) used there.
         List<HistoryRecord> mHistoryRecordList = LitePal.where("last_state =?", "2").find(HistoryRecord.class);
         if (mHistoryRecordList.size() > 0) {
             ArrayList<HistoryItem> mItemList = new ArrayList<>();
@@ -407,7 +407,7 @@ public class StartActivity extends UpdateActivity {
                         if (mHistoryRecord != null) {
                             // Saving last_state 2 makes initPermission reopen this device directly
                             // the next time the app starts.
-                            mHistoryRecord.last_state = String.valueOf(2);
+                            mHistoryRecord.last_state = String.valueOf(DeviceItem.Connected);
                             mHistoryRecord.save();
                         }
                     }
@@ -464,7 +464,7 @@ public class StartActivity extends UpdateActivity {
                     mHistoryRecord = new HistoryRecord(mDeviceItem);
                 }
                 // 保存上一次连接的状态
-                mHistoryRecord.last_state = String.valueOf(2);
+                mHistoryRecord.last_state = String.valueOf(DeviceItem.Connected);
                 mHistoryRecord.write = "1";
                 mHistoryRecord.save();
                 HistoryItem mHistoryItem = new HistoryItem(mHistoryRecord);
