@@ -1,6 +1,7 @@
 package com.valnera.app.lampcontrol.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,7 +110,7 @@ public class RgbDialog extends AlertDialog {
         Window window = getWindow();
         if (window != null) {
             // A transparent window background lets the layout's own background show at full width.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
