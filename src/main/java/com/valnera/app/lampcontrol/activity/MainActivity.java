@@ -200,18 +200,18 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
                             // Every other client clears all records that don't share its exact
                             // code.
                             List<HistoryRecord> historyRecordList = LitePal.where("last_state=?", "2").find(HistoryRecord.class);
-                            for (HistoryRecord historyRecord1 : historyRecordList) {
+                            for (HistoryRecord markedRecord : historyRecordList) {
                                 if ("5a44009d035d71".equals(historyRecord.client) || "5a44009d035d70".equals(historyRecord.client)) {
-                                    if (!"5a44009d035d71".equals(historyRecord1.client) && !"5a44009d035d70".equals(historyRecord1.client))
+                                    if (!"5a44009d035d71".equals(markedRecord.client) && !"5a44009d035d70".equals(markedRecord.client))
                                     {
-                                        historyRecord1.last_state = "0";
-                                        historyRecord1.write = "0";
-                                        historyRecord1.save();
+                                        markedRecord.last_state = "0";
+                                        markedRecord.write = "0";
+                                        markedRecord.save();
                                     }
-                                } else if (!historyRecord1.client.equals(historyRecord.client)) {
-                                    historyRecord1.last_state = "0";
-                                    historyRecord1.write = "0";
-                                    historyRecord1.save();
+                                } else if (!markedRecord.client.equals(historyRecord.client)) {
+                                    markedRecord.last_state = "0";
+                                    markedRecord.write = "0";
+                                    markedRecord.save();
                                 }
                             }
                             // This client uses the FFFE/FFFF pair, not FFF0/FFF1. The early return

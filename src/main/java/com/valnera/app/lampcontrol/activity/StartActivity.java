@@ -214,8 +214,8 @@ public class StartActivity extends UpdateActivity {
                     if (mHistoryRecord != null) {
                         if (mHistoryRecord.client.equals("5a44009d035d70")) {
                             // Client 码是 5a44009d035d70 时，若历史记录中有 5a44009d035d71 就跳过
-                            HistoryRecord mHistoryRecord1 = LitePal.where("client=?", "5a44009d035d71").findFirst(HistoryRecord.class);
-                            if (mHistoryRecord1 != null)
+                            HistoryRecord mPartnerRecord = LitePal.where("client=?", "5a44009d035d71").findFirst(HistoryRecord.class);
+                            if (mPartnerRecord != null)
                                 continue;
                         }
                         // The name reported by the device is preferred. The stored device_name is
@@ -366,22 +366,22 @@ public class StartActivity extends UpdateActivity {
 
         // 系统版本
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Intent intent1 = new Intent(this, CrashActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtra("AUTO_SEND", false);
-            intent1.putExtra("CRASH", getString(R.string.system_version_too_low));
-            startActivity(intent1);
+            Intent crashIntent = new Intent(this, CrashActivity.class);
+            crashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            crashIntent.putExtra("AUTO_SEND", false);
+            crashIntent.putExtra("CRASH", getString(R.string.system_version_too_low));
+            startActivity(crashIntent);
             return;
         }
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // Both the BLE system feature and a BluetoothManager are required. Without either,
         // CrashActivity shows the message and setup stops.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || mBluetoothManager == null) {
-            Intent intent1 = new Intent(this, CrashActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtra("AUTO_SEND", false);
-            intent1.putExtra("CRASH", getString(R.string.app_needs_bluetooth_ble_support));
-            startActivity(intent1);
+            Intent crashIntent = new Intent(this, CrashActivity.class);
+            crashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            crashIntent.putExtra("AUTO_SEND", false);
+            crashIntent.putExtra("CRASH", getString(R.string.app_needs_bluetooth_ble_support));
+            startActivity(crashIntent);
             finish();
             return;
         }
@@ -518,8 +518,8 @@ public class StartActivity extends UpdateActivity {
                         }
                     });
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                String[] checkPermissions1 = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN};
-                mPermissionList = PermissionHelper.checkPermissions(this, checkPermissions1);
+                String[] bluetoothPermissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN};
+                mPermissionList = PermissionHelper.checkPermissions(this, bluetoothPermissions);
                 boolean hasInternet = PermissionHelper.checkPermission(this, Manifest.permission.INTERNET);
                 if (hasInternet) {
                     checkUpdate();// 已经有联网权限了就检查
