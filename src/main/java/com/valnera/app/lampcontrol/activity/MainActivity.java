@@ -510,8 +510,8 @@ public class MainActivity extends CrashBaseActivity implements MainListener {
             break;
             case "5a44004a035f55":
             {
-                FRColorFragment kmColorFragment = new FRColorFragment();
-                mFragmentList.add(kmColorFragment);
+                FRColorFragment frColorFragment = new FRColorFragment();
+                mFragmentList.add(frColorFragment);
                 mTabItemRAdapter.addItem(0);
 
                 ModeColorFragment modeColorFragment = new ModeColorFragment();
