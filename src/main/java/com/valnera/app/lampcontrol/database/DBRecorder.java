@@ -95,19 +95,19 @@ public class DBRecorder {
                                 String mode_type_id = xmlResourceParser.getAttributeValue(null, "mode_type_id");
                                 // 更多 的模式类型,
                                 if (client_code.contains(",") && mode_type_id.contains(",")) {
-                                    String[] strings = client_code.split(",");
-                                    String[] strings2 = mode_type_id.split(",");
-                                    for (int j = 0; j < strings.length; j++) {
-                                        if (strings[j].equals(client)) {
+                                    String[] clientCodes = client_code.split(",");
+                                    String[] modeTypeIds = mode_type_id.split(",");
+                                    for (int j = 0; j < clientCodes.length; j++) {
+                                        if (clientCodes[j].equals(client)) {
                                             ModeTypeRecord mModeTypeRecord = new ModeTypeRecord();
                                             // Records read from the local XML are always version
                                             // "1".
                                             mModeTypeRecord.version = "1";
-                                            mModeTypeRecord.client = strings[j];
+                                            mModeTypeRecord.client = clientCodes[j];
                                             // mode_type_id needs at least as many entries as
                                             // client up to the matching position, or this index
                                             // throws.
-                                            mModeTypeRecord.mode_type_id = strings2[j];
+                                            mModeTypeRecord.mode_type_id = modeTypeIds[j];
                                             mModeTypeRecord.light_type = lightType;
 
                                             int attributeCount = xmlResourceParser.getAttributeCount();
