@@ -24,8 +24,8 @@ public class LineRGBAdapter extends BaseAdapter {
 
 	}
 
-	public void addItem(String operate) {
-		mList.add(operate);
+	public void addItem(String order) {
+		mList.add(order);
 		notifyDataSetChanged();
 	}
 
@@ -61,62 +61,62 @@ public class LineRGBAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		DeviceView deviceView;
+		LineRGBView lineRGBView;
 		if (convertView == null) {
 			view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_line_rgb, null);
-			deviceView = new DeviceView(view);
-			view.setTag(deviceView);
+			lineRGBView = new LineRGBView(view);
+			view.setTag(lineRGBView);
 		} else {
 			view = convertView;
-			deviceView = (DeviceView) convertView.getTag();
+			lineRGBView = (LineRGBView) convertView.getTag();
 		}
 		try {
-			String operate = mList.get(position % mList.size());
+			String order = mList.get(position % mList.size());
 			// Splitting on an empty pattern gives one letter per element, so "RGB" becomes R, G,
 			// B. The letters map to drawable levels R=0, G=1 and B=2.
-			String[] rgbArray = operate.split("");
+			String[] rgbArray = order.split("");
 			switch (rgbArray[0]) {
 			case "R":
-				deviceView.civ_line_one.getDrawable().setLevel(0);
+				lineRGBView.civ_line_one.getDrawable().setLevel(0);
 				break;
 			case "G":
-				deviceView.civ_line_one.getDrawable().setLevel(1);
+				lineRGBView.civ_line_one.getDrawable().setLevel(1);
 				break;
 			case "B":
-				deviceView.civ_line_one.getDrawable().setLevel(2);
+				lineRGBView.civ_line_one.getDrawable().setLevel(2);
 			}
 			switch (rgbArray[1]) {
 			case "R":
-				deviceView.civ_line_two.getDrawable().setLevel(0);
+				lineRGBView.civ_line_two.getDrawable().setLevel(0);
 				break;
 			case "G":
-				deviceView.civ_line_two.getDrawable().setLevel(1);
+				lineRGBView.civ_line_two.getDrawable().setLevel(1);
 				break;
 			case "B":
-				deviceView.civ_line_two.getDrawable().setLevel(2);
+				lineRGBView.civ_line_two.getDrawable().setLevel(2);
 			}
 			switch (rgbArray[2]) {
 			case "R":
-				deviceView.civ_line_three.getDrawable().setLevel(0);
+				lineRGBView.civ_line_three.getDrawable().setLevel(0);
 				break;
 			case "G":
-				deviceView.civ_line_three.getDrawable().setLevel(1);
+				lineRGBView.civ_line_three.getDrawable().setLevel(1);
 				break;
 			case "B":
-				deviceView.civ_line_three.getDrawable().setLevel(2);
+				lineRGBView.civ_line_three.getDrawable().setLevel(2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// mCurrent is an entry index or a row index (a tap passes the row). -1 checks nothing.
 		if (position % mList.size() == mCurrent % mList.size()) {
-			deviceView.civ_line_one.setChecked(true);
-			deviceView.civ_line_two.setChecked(true);
-			deviceView.civ_line_three.setChecked(true);
+			lineRGBView.civ_line_one.setChecked(true);
+			lineRGBView.civ_line_two.setChecked(true);
+			lineRGBView.civ_line_three.setChecked(true);
 		} else {
-			deviceView.civ_line_one.setChecked(false);
-			deviceView.civ_line_two.setChecked(false);
-			deviceView.civ_line_three.setChecked(false);
+			lineRGBView.civ_line_one.setChecked(false);
+			lineRGBView.civ_line_two.setChecked(false);
+			lineRGBView.civ_line_three.setChecked(false);
 		}
 		return view;
 	}
@@ -131,7 +131,7 @@ public class LineRGBAdapter extends BaseAdapter {
 		this.notifyDataSetChanged();
 	}
 
-	class DeviceView {
+	class LineRGBView {
 
 		public CheckedImageView civ_line_one;
 
@@ -139,7 +139,7 @@ public class LineRGBAdapter extends BaseAdapter {
 
 		public CheckedImageView civ_line_three;
 
-		public DeviceView(View view) {
+		public LineRGBView(View view) {
 			this.civ_line_one = view.findViewById(R.id.civ_line_one);
 			this.civ_line_two = view.findViewById(R.id.civ_line_two);
 			this.civ_line_three = view.findViewById(R.id.civ_line_three);
