@@ -323,12 +323,12 @@ public class BleService extends Service {
      * or characteristic throws, and that path reports false. In both paths the broadcast goes out
      * from a new thread about 3 s after this method returns.
      */
-    public boolean setCharacteristicNotification(BluetoothGatt gatt, UUID serviceID, UUID noticeID, boolean isEnter){
+    public boolean setCharacteristicNotification(BluetoothGatt gatt, UUID serviceID, UUID noticeID, boolean enable){
         final Intent tNotification = new Intent(BleCallback.ACTION_BLE_NOTIFICATION_SET);
         tNotification.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
         tNotification.putExtra(BleCallback.EXTRA_BLE_SERVICE_UUID, serviceID);
         tNotification.putExtra(BleCallback.EXTRA_BLE_NOTICE_UUID, noticeID);
-        tNotification.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_STATE, isEnter);
+        tNotification.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_STATE, enable);
         tNotification.setPackage(BleService.this.getPackageName());
         boolean result = false;
         try {
@@ -336,7 +336,7 @@ public class BleService extends Service {
             BluetoothGattService mNotifyService = gatt.getService(serviceID);
             BluetoothGattCharacteristic mNotifyCharacteristic = mNotifyService.getCharacteristic(noticeID);
 
-            result = gatt.setCharacteristicNotification(mNotifyCharacteristic, isEnter);
+            result = gatt.setCharacteristicNotification(mNotifyCharacteristic, enable);
 
             if (result) {
                 List<BluetoothGattDescriptor> descriptors = mNotifyCharacteristic.getDescriptors();
@@ -347,7 +347,7 @@ public class BleService extends Service {
                     for (BluetoothGattDescriptor descriptor : descriptors) {
                         if (!CLIENT_CONFIG.equals(descriptor.getUuid())) continue;
                         int charaProp = mNotifyCharacteristic.getProperties();
-                        if (!isEnter) {
+                        if (!enable) {
                             descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                         } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -395,10 +395,10 @@ public class BleService extends Service {
     /**
      * An address not in mGattList returns false and sends no broadcast.
      */
-    public boolean setCharacteristicNotification(String sAddress, UUID serviceID, UUID noticeID, boolean isEnter){
+    public boolean setCharacteristicNotification(String sAddress, UUID serviceID, UUID noticeID, boolean enable){
         for(BluetoothGatt gatt:mGattList){
             if(gatt.getDevice().getAddress().equals(sAddress))
-                return setCharacteristicNotification(gatt, serviceID, noticeID, isEnter);
+                return setCharacteristicNotification(gatt, serviceID, noticeID, enable);
         }
         return false;
     }
