@@ -233,10 +233,10 @@ public class BleService extends Service {
         // On O and later the link uses LE transport (2) with the LE 1M PHY (1). On M to N only the
         // transport is set, and earlier versions take the platform default.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            tDevice.connectGatt(BleService.this, false, mGattCallback,2,1);
+            tDevice.connectGatt(BleService.this, false, mGattCallback,BluetoothDevice.TRANSPORT_LE,BluetoothDevice.PHY_LE_1M_MASK);
         } else{
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                tDevice.connectGatt(BleService.this, false, mGattCallback,2);
+                tDevice.connectGatt(BleService.this, false, mGattCallback,BluetoothDevice.TRANSPORT_LE);
             }else{
                 tDevice.connectGatt(BleService.this, false, mGattCallback);
             }
@@ -265,10 +265,10 @@ public class BleService extends Service {
         BluetoothDevice tDevice = mBluetoothAdapter.getRemoteDevice(sAddress);
         BluetoothGatt gatt;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,2,1);
+            gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,BluetoothDevice.TRANSPORT_LE,BluetoothDevice.PHY_LE_1M_MASK);
         } else{
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,2);
+                gatt = tDevice.connectGatt(BleService.this, false, mGattCallback,BluetoothDevice.TRANSPORT_LE);
             }else{
                 gatt = tDevice.connectGatt(BleService.this, false, mGattCallback);
             }
