@@ -74,11 +74,11 @@ public class MusicService extends Service implements
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // GAIN calls resumePlayer and then restores full volume, undoing an earlier duck.
         // Permanent LOSS pauses and abandons focus, so playback needs a fresh request, which
         // playMusicInfo makes. Transient LOSS only pauses.
-        switch (i) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 resumePlayer();
                 // resume playback
@@ -122,17 +122,17 @@ public class MusicService extends Service implements
                 mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
                 mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                     @Override
-                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                     }
 
                     @Override
-                    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+                    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                         try {
                             Message message = Message.obtain();
                             message.what = MusicUtil.MESSAGE_FFT_DATA_CAPTURE;
                             Bundle bundle = new Bundle();
                             bundle.putByteArray(MusicUtil.EXTRA_DATA_CAPTURE, bytes);
-                            bundle.putInt(MusicUtil.EXTRA_SAMPLING_RATE, i);
+                            bundle.putInt(MusicUtil.EXTRA_SAMPLING_RATE, samplingRate);
                             message.setData(bundle);
                             // The exception catch covers the case of no Messenger being set. The
                             // FFT frame is then dropped.
