@@ -42,7 +42,7 @@ public class MusicMethod {
 		mAudioManager.setSpeakerphoneOn(false);
 
 		// MODE_IN_COMMUNICATION exists from API 11. Earlier releases fall back to MODE_IN_CALL.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		} else {
 			mAudioManager.setMode(AudioManager.MODE_IN_CALL);

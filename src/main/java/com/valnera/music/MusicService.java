@@ -227,7 +227,7 @@ public class MusicService extends Service implements
      * to update.
      */
     private void setMediaPlaybackState(int state) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
@@ -282,7 +282,7 @@ public class MusicService extends Service implements
         // Before API 21, media buttons go through the legacy AudioManager registration. From API
         // 21 on, they go through a MediaSessionCompat.
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         } else {
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -369,7 +369,7 @@ public class MusicService extends Service implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Forwards a media-button intent delivered via startService to the session callback.
             MediaButtonReceiver.handleIntent(mMediaSessionCompat, intent);
         }
@@ -381,7 +381,7 @@ public class MusicService extends Service implements
         try {
             unregisterReceiver(mNoisyReceiver);
             mAudioManager.abandonAudioFocus(this);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ComponentName mediaButtonReceiver = new
                         ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
                 mAudioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);
