@@ -54,7 +54,7 @@ public class ColorCoolWarmWheel extends View {
             }
 
             @Override
-            public void onChangedColor(ColorCoolWarmWheel widget, boolean b) {
+            public void onChangedColor(ColorCoolWarmWheel widget, boolean fromUser) {
             }
         };
 
@@ -238,6 +238,6 @@ public class ColorCoolWarmWheel extends View {
 
         void onStopTrackingTouch(ColorCoolWarmWheel widget);
 
-        void onChangedColor(ColorCoolWarmWheel widget, boolean b);
+        void onChangedColor(ColorCoolWarmWheel widget, boolean fromUser);
     }
 }
