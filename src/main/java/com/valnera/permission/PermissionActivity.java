@@ -168,9 +168,9 @@ public class PermissionActivity extends CrashBaseActivity {
 			if (mNeedGPS) {
 				tv_gps.setVisibility(View.VISIBLE);
 				mGpsEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-					Intent intent1 = new Intent(PermissionCallback.ACTION_GPS_OPEN);
+					Intent resultIntent = new Intent(PermissionCallback.ACTION_GPS_OPEN);
 					// Result broadcasts are limited to this app's package.
-					intent1.setPackage(getPackageName());
+					resultIntent.setPackage(getPackageName());
 					LocationManager locMag = (LocationManager) getSystemService(LOCATION_SERVICE);
 					// A true state clears the flag and may finish the activity. A false state is
 					// still broadcast, so listeners learn that the user came back without enabling
@@ -178,12 +178,12 @@ public class PermissionActivity extends CrashBaseActivity {
 					if(locMag.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 						tv_gps.setVisibility(View.GONE);
 						mNeedGPS = false;
-						intent1.putExtra(PermissionCallback.EXTRA_GPS_STATE,true);
-						sendBroadcast(intent1);
+						resultIntent.putExtra(PermissionCallback.EXTRA_GPS_STATE,true);
+						sendBroadcast(resultIntent);
 						checkFinish();
 					}else {
-						intent1.putExtra(PermissionCallback.EXTRA_GPS_STATE,false);
-						sendBroadcast(intent1);
+						resultIntent.putExtra(PermissionCallback.EXTRA_GPS_STATE,false);
+						sendBroadcast(resultIntent);
 					}
 				});
 			} else {
@@ -196,17 +196,17 @@ public class PermissionActivity extends CrashBaseActivity {
 				mStorageEnableLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
 					// Below Android R no broadcast is sent and the flag stays set.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-						Intent intent1 = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
-						intent1.setPackage(getPackageName());
+						Intent resultIntent = new Intent(PermissionCallback.ACTION_ALL_FILE_ACCESS_OPEN);
+						resultIntent.setPackage(getPackageName());
 						if (Environment.isExternalStorageManager()) {
 							tv_all_file_access.setVisibility(View.GONE);
 							mNeedAllFileAccess = false;
-							intent1.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE,true);
-							sendBroadcast(intent1);
+							resultIntent.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE,true);
+							sendBroadcast(resultIntent);
 							checkFinish();
 						}else {
-							intent1.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE,false);
-							sendBroadcast(intent1);
+							resultIntent.putExtra(PermissionCallback.EXTRA_ALL_FILE_ACCESS_STATE,false);
+							sendBroadcast(resultIntent);
 						}
 					}
 				});
@@ -225,20 +225,20 @@ public class PermissionActivity extends CrashBaseActivity {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Intent intent1 = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
-							intent1.setPackage(getPackageName());
+							Intent resultIntent = new Intent(PermissionCallback.ACTION_SYSTEM_ALERT_WINDOW_OPEN);
+							resultIntent.setPackage(getPackageName());
 							// Both the overlay op and, on some manufacturers, background pop-up
 							// permission must be allowed; see
 							// PermissionHelper.checkDisplayPopUpWindow.
 							if (PermissionHelper.checkDisplayPopUpWindow(PermissionActivity.this)) {
 								tv_system_alert_window.setVisibility(View.GONE);
 								mNeedSystemAlertWindow = false;
-								intent1.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE,true);
-								sendBroadcast(intent1);
+								resultIntent.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE,true);
+								sendBroadcast(resultIntent);
 								checkFinish();
 							}else {
-								intent1.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE,false);
-								sendBroadcast(intent1);
+								resultIntent.putExtra(PermissionCallback.EXTRA_SYSTEM_ALERT_WINDOW_STATE,false);
+								sendBroadcast(resultIntent);
 							}
 						}
 					}, 500);
@@ -269,10 +269,10 @@ public class PermissionActivity extends CrashBaseActivity {
 				PermissionItem item = iterator.next();
 				if (PermissionHelper.checkPermission(this, item.getValue())){
 					//权限申请结果回调
-					Intent intent1 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
-					intent1.putExtra(PermissionCallback.EXTRA_PERMISSION, item.getValue());
-					intent1.setPackage(getPackageName());
-					sendBroadcast(intent1);
+					Intent resultIntent = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+					resultIntent.putExtra(PermissionCallback.EXTRA_PERMISSION, item.getValue());
+					resultIntent.setPackage(getPackageName());
+					sendBroadcast(resultIntent);
 					iterator.remove();
 				}
 			}
@@ -295,10 +295,10 @@ public class PermissionActivity extends CrashBaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Intent intent1 = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
-							intent1.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
-							intent1.setPackage(getPackageName());
-							sendBroadcast(intent1);
+							Intent resultIntent = new Intent(PermissionCallback.ACTION_PERMISSION_OPEN);
+							resultIntent.putExtra(PermissionCallback.EXTRA_PERMISSION, entry.getKey());
+							resultIntent.setPackage(getPackageName());
+							sendBroadcast(resultIntent);
 							mPermissionAdapter.removePermission(entry.getKey());
 							if (mPermissionAdapter.getCount() == 0) {
 								tv_title.setVisibility(View.GONE);
