@@ -45,11 +45,11 @@ public class PermissionItem {
 			while(xmlParser.getEventType() != XmlResourceParser.END_DOCUMENT){
 				if(xmlParser.getEventType() == XmlResourceParser.START_TAG){
 					if((xmlParser.getName().equals("permission")) && (xmlParser.getAttributeValue(2).equals(mValue))) {
-						Field idField = R.string.class.getField(xmlParser.getAttributeValue(0));
-						mFunctionId = idField.getInt(idField.getName());
+						Field functionIdField = R.string.class.getField(xmlParser.getAttributeValue(0));
+						mFunctionId = functionIdField.getInt(functionIdField.getName());
 
-						Field idField1 = R.string.class.getField(xmlParser.getAttributeValue(1));
-						mPermissionId = idField1.getInt(idField1.getName());
+						Field permissionIdField = R.string.class.getField(xmlParser.getAttributeValue(1));
+						mPermissionId = permissionIdField.getInt(permissionIdField.getName());
 					}
 				}
 
