@@ -62,7 +62,7 @@ public class ColorCoolWarmWheel extends View {
 
         try{
             // index of the thumb size attribute in CustomView
-            mThumbSize = customView.getDimension(11, 60);
+            mThumbSize = customView.getDimension(R.styleable.CustomView_cv_thumb_size, 60);
         }finally{
             customView.recycle();
         }

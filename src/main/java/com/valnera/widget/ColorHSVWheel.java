@@ -78,7 +78,7 @@ public class ColorHSVWheel extends View {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
         try{
 
-            mThumbSize = ta.getDimensionPixelSize(11, 60);
+            mThumbSize = ta.getDimensionPixelSize(R.styleable.CustomView_cv_thumb_size, 60);
 
         }finally {
             ta.recycle();

@@ -70,7 +70,7 @@ public class ColorWhiteWheel extends View {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
         try{
 
-            mThumbSize = ta.getDimension(11, 80);
+            mThumbSize = ta.getDimension(R.styleable.CustomView_cv_thumb_size, 80);
 
         }finally {
             ta.recycle();

@@ -63,7 +63,7 @@ public class FanBladeView extends View {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
         try{
 
-            mSrcBitmap = BitmapFactory.decodeResource(getResources(), ta.getResourceId(5, R.drawable.fan_blade));
+            mSrcBitmap = BitmapFactory.decodeResource(getResources(), ta.getResourceId(R.styleable.CustomView_cv_src, R.drawable.fan_blade));
 
         }finally {
             ta.recycle();

@@ -46,8 +46,8 @@ public class ProgressView extends View {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ProgressView);
         try{
 
-            mRadius = ta.getDimensionPixelOffset(1, 60);
-            mCount = ta.getInteger(0, 8);
+            mRadius = ta.getDimensionPixelOffset(R.styleable.ProgressView_pv_radius, 60);
+            mCount = ta.getInteger(R.styleable.ProgressView_pv_count, 8);
 
         }finally {
             ta.recycle();
