@@ -74,11 +74,11 @@ public class MusicService extends Service implements
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // GAIN calls resumePlayer and then restores full volume, undoing an earlier duck.
         // Permanent LOSS pauses and abandons focus, so playback needs a fresh request, which
         // playMusicInfo makes. Transient LOSS only pauses.
-        switch (i) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 resumePlayer();
                 // resume playback
@@ -122,17 +122,17 @@ public class MusicService extends Service implements
                 mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
                 mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                     @Override
-                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                     }
 
                     @Override
-                    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+                    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                         try {
                             Message message = Message.obtain();
                             message.what = MusicUtil.MESSAGE_FFT_DATA_CAPTURE;
                             Bundle bundle = new Bundle();
                             bundle.putByteArray(MusicUtil.EXTRA_DATA_CAPTURE, bytes);
-                            bundle.putInt(MusicUtil.EXTRA_SAMPLING_RATE, i);
+                            bundle.putInt(MusicUtil.EXTRA_SAMPLING_RATE, samplingRate);
                             message.setData(bundle);
                             // The exception catch covers the case of no Messenger being set. The
                             // FFT frame is then dropped.
@@ -227,7 +227,7 @@ public class MusicService extends Service implements
      * to update.
      */
     private void setMediaPlaybackState(int state) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
@@ -282,7 +282,7 @@ public class MusicService extends Service implements
         // Before API 21, media buttons go through the legacy AudioManager registration. From API
         // 21 on, they go through a MediaSessionCompat.
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
         } else {
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -369,7 +369,7 @@ public class MusicService extends Service implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Forwards a media-button intent delivered via startService to the session callback.
             MediaButtonReceiver.handleIntent(mMediaSessionCompat, intent);
         }
@@ -381,7 +381,7 @@ public class MusicService extends Service implements
         try {
             unregisterReceiver(mNoisyReceiver);
             mAudioManager.abandonAudioFocus(this);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ComponentName mediaButtonReceiver = new
                         ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
                 mAudioManager.unregisterMediaButtonEventReceiver(mediaButtonReceiver);

@@ -54,7 +54,7 @@ public class ColorCoolWarmWheel extends View {
             }
 
             @Override
-            public void onChangedColor(ColorCoolWarmWheel widget, boolean b) {
+            public void onChangedColor(ColorCoolWarmWheel widget, boolean fromUser) {
             }
         };
 
@@ -62,7 +62,7 @@ public class ColorCoolWarmWheel extends View {
 
         try{
             // index of the thumb size attribute in CustomView
-            mThumbSize = customView.getDimension(11, 60);
+            mThumbSize = customView.getDimension(R.styleable.CustomView_cv_thumb_size, 60);
         }finally{
             customView.recycle();
         }
@@ -238,6 +238,6 @@ public class ColorCoolWarmWheel extends View {
 
         void onStopTrackingTouch(ColorCoolWarmWheel widget);
 
-        void onChangedColor(ColorCoolWarmWheel widget, boolean b);
+        void onChangedColor(ColorCoolWarmWheel widget, boolean fromUser);
     }
 }
