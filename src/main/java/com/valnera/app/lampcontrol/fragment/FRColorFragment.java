@@ -779,16 +779,16 @@ public class FRColorFragment extends BaseFragment {
                 mSpUtil.setLightOnOff(true);
             } else if (info.startsWith(OrderSet.notice_color) && data.length >= 12 && !mRgbMove) {
                 //颜色变化
-                int i1 = data[9] & 0xff;
-                int i2 = data[10] & 0xff;
-                int i3 = data[11] & 0xff;
-                int color = Color.argb(0xff, i1, i2, i3);
+                int red = data[9] & 0xff;
+                int green = data[10] & 0xff;
+                int blue = data[11] & 0xff;
+                int color = Color.argb(0xff, red, green, blue);
                 mSpUtil.setRGB(color);
 
                 if (!mRgbFromUser) {
                     if (!mRgbMove) {
                         // The stored colour has alpha 0xff, while the wheel is given alpha 100.
-                        int argb = Color.argb(100, i1, i2, i3);
+                        int argb = Color.argb(100, red, green, blue);
                         rgb_picker.setColor(argb);
                     }
                 } else {
@@ -798,11 +798,11 @@ public class FRColorFragment extends BaseFragment {
                 }
             } else if (info.startsWith(OrderSet.notice_white_light) && data.length >= 9 && !mWhiteMove) {
                 //白光
-                int i1 = data[8] & 0xff;
-                mSpUtil.setWhite(i1);
+                int white = data[8] & 0xff;
+                mSpUtil.setWhite(white);
                 if (!mWhiteFromUser) {
                     if (!mWhiteMove) {
-                        light_picker.setFraction(i1);
+                        light_picker.setFraction(white);
                     }
                 } else {
                     if (!mWhiteMove) {
@@ -811,11 +811,11 @@ public class FRColorFragment extends BaseFragment {
                 }
             } else if (info.startsWith(OrderSet.notice_warm_cool_light) && data.length >= 9 && !mCoolWarmMove) {
                 //冷暖
-                int i1 = data[8] & 0xff;
-                mSpUtil.setCoolWarm(i1);
+                int coolWarm = data[8] & 0xff;
+                mSpUtil.setCoolWarm(coolWarm);
                 if (!mCoolWarmFromUser) {
                     if (!mCoolWarmMove) {
-                        cct_picker.setFraction(i1);
+                        cct_picker.setFraction(coolWarm);
                     }
                 } else {
                     if (!mCoolWarmMove) {
@@ -824,11 +824,11 @@ public class FRColorFragment extends BaseFragment {
                 }
             } else if (info.startsWith(OrderSet.notice_brightness) && data.length >= 9) {
                 //亮度
-                int i1 = data[8] & 0xFF;
-                mSpUtil.setBrightness(i1);
+                int brightness = data[8] & 0xFF;
+                mSpUtil.setBrightness(brightness);
                 if (!mBarFromUser) {
                     if (!mBarMove) {
-                        bar_brightness.setProgress(i1);
+                        bar_brightness.setProgress(brightness);
                     }
                 } else {
                     if (!mBarMove) {
