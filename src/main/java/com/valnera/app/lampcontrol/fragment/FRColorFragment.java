@@ -257,59 +257,59 @@ public class FRColorFragment extends BaseFragment {
                         // Preset and swatch presses pause the player before sending a fixed
                         // colour.
                         mMainListener.pausePlayer();
-                        // rgb_data6 refers to the same array as OrderSet.write_rgb_light, not a
+                        // rgb_yellow refers to the same array as OrderSet.write_rgb_light, not a
                         // copy. Bytes 3 to 5 set here stay in that array until the next colour
                         // command overwrites them. A byte of -1 goes out as 0xFF, the full channel
                         // value.
-                        byte[] rgb_data6 = OrderSet.write_rgb_light;
-                        rgb_data6[3] = -1;    //红
-                        rgb_data6[4] = -1;    //绿
-                        rgb_data6[5] = 0;    //蓝
+                        byte[] rgb_yellow = OrderSet.write_rgb_light;
+                        rgb_yellow[3] = -1;    //红
+                        rgb_yellow[4] = -1;    //绿
+                        rgb_yellow[5] = 0;    //蓝
                         rgb_picker.setColor(0xffffff00);
-                        mMainListener.writeData(rgb_data6);
+                        mMainListener.writeData(rgb_yellow);
                         break;
                     case R.id.uiv_white:
                         mMainListener.pausePlayer();
-                        byte[] rgb_data7 = OrderSet.write_rgb_light;
-                        rgb_data7[3] = rgb_data7[4] = rgb_data7[5] = -1;
+                        byte[] rgb_white = OrderSet.write_rgb_light;
+                        rgb_white[3] = rgb_white[4] = rgb_white[5] = -1;
                         rgb_picker.setColor(0xffffffff);
-                        mMainListener.writeData(rgb_data7);
+                        mMainListener.writeData(rgb_white);
                         break;
                     case R.id.uiv_cyan:
                         mMainListener.pausePlayer();
-                        byte[] rgb_data8 = OrderSet.write_rgb_light;
-                        rgb_data8[3] = 0;    //红
-                        rgb_data8[4] = -1;    //绿
-                        rgb_data8[5] = -1;    //蓝
+                        byte[] rgb_cyan = OrderSet.write_rgb_light;
+                        rgb_cyan[3] = 0;    //红
+                        rgb_cyan[4] = -1;    //绿
+                        rgb_cyan[5] = -1;    //蓝
                         rgb_picker.setColor(0xff00ffff);
-                        mMainListener.writeData(rgb_data8);
+                        mMainListener.writeData(rgb_cyan);
                         break;
                     case R.id.uiv_red:
                         mMainListener.pausePlayer();
-                        byte[] rgb_data9 = OrderSet.write_rgb_light;
-                        rgb_data9[3] = -1;    //红
-                        rgb_data9[4] = 0;    //绿
-                        rgb_data9[5] = 0;    //蓝
+                        byte[] rgb_red = OrderSet.write_rgb_light;
+                        rgb_red[3] = -1;    //红
+                        rgb_red[4] = 0;    //绿
+                        rgb_red[5] = 0;    //蓝
                         rgb_picker.setColor(0xffff0000);
-                        mMainListener.writeData(rgb_data9);
+                        mMainListener.writeData(rgb_red);
                         break;
                     case R.id.uiv_green:
                         mMainListener.pausePlayer();
-                        byte[] rgb_data10 = OrderSet.write_rgb_light;
-                        rgb_data10[3] = 0;    //红
-                        rgb_data10[4] = -1;    //绿
-                        rgb_data10[5] = 0;    //蓝
+                        byte[] rgb_green = OrderSet.write_rgb_light;
+                        rgb_green[3] = 0;    //红
+                        rgb_green[4] = -1;    //绿
+                        rgb_green[5] = 0;    //蓝
                         rgb_picker.setColor(0xff00ff00);
-                        mMainListener.writeData(rgb_data10);
+                        mMainListener.writeData(rgb_green);
                         break;
                     case R.id.uiv_blue:
                         mMainListener.pausePlayer();
-                        byte[] rgb_data11 = OrderSet.write_rgb_light;
-                        rgb_data11[3] = 0;    //红
-                        rgb_data11[4] = 0;    //绿
-                        rgb_data11[5] = -1;    //蓝
+                        byte[] rgb_blue = OrderSet.write_rgb_light;
+                        rgb_blue[3] = 0;    //红
+                        rgb_blue[4] = 0;    //绿
+                        rgb_blue[5] = -1;    //蓝
                         rgb_picker.setColor(0xff0000ff);
-                        mMainListener.writeData(rgb_data11);
+                        mMainListener.writeData(rgb_blue);
                         break;
                     case R.id.uiv_bluetooth:
                         Intent intent = new Intent(getContext(), ScanActivity.class);
@@ -346,10 +346,10 @@ public class FRColorFragment extends BaseFragment {
                             // The authority must match the FileProvider declared for the app, or
                             // getUriForFile throws. The click handler's catch then only logs it.
                             Uri imageUri = FileProvider.getUriForFile(getContext(), "com.valnera.app.lampcontrol.fileprovider", outputImage);
-                            Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent1.putExtra(MediaStore.EXTRA_OUTPUT,
+                            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                     imageUri);
-                            mTakePhotoLauncher.launch(intent1);
+                            mTakePhotoLauncher.launch(captureIntent);
                         }
                         break;
                     case R.id.uiv_color1:
@@ -504,9 +504,9 @@ public class FRColorFragment extends BaseFragment {
                                 // A fraction of 0.37 gives 37 and 63, so the two bytes sum to 100
                                 // for any fraction from 0 to 1. The cast truncates, so 0.999 gives
                                 // 99 and 1.
-                                int i = (int) (cct_picker.getFraction() * 100.0);
-                                cool_warm_data[2] = (byte) i;
-                                cool_warm_data[3] = (byte) (100 - i);
+                                int warm = (int) (cct_picker.getFraction() * 100.0);
+                                cool_warm_data[2] = (byte) warm;
+                                cool_warm_data[3] = (byte) (100 - warm);
                                 mSpUtil.setCoolWarm((int) (cct_picker.getFraction() * 100.0));
                                 mMainListener.writeData(cool_warm_data);
                             }
@@ -524,9 +524,9 @@ public class FRColorFragment extends BaseFragment {
                     mCoolWarmMove = false;
                     mMainListener.pausePlayer();
                     byte[] cool_warm_data = OrderSet.write_warm_cool_light;
-                    int i = (int) (cct_picker.getFraction() * 100.0);
-                    cool_warm_data[2] = (byte) i;
-                    cool_warm_data[3] = (byte) (100 - i);
+                    int warm = (int) (cct_picker.getFraction() * 100.0);
+                    cool_warm_data[2] = (byte) warm;
+                    cool_warm_data[3] = (byte) (100 - warm);
                     mSpUtil.setCoolWarm((int) (cct_picker.getFraction() * 100.0));
                     mMainListener.writeData(cool_warm_data);
                 }
