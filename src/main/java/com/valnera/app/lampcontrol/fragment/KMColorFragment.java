@@ -547,11 +547,11 @@ public class KMColorFragment extends BaseFragment implements Handler.Callback {
     }
 
     @Override
-    public void notice(String uuid, UUID nuuid, byte[] value) {
+    public void notice(String address, UUID characteristic, byte[] value) {
         // Packets are classified by prefix after dropping the first 6 bytes (12 hex characters).
         // Branches are tried in order, so the first matching prefix wins. A packet shorter than 6
         // bytes makes substring throw, and the catch below swallows it.
-        if (nuuid.equals(OrderSet.FFF1)) {
+        if (characteristic.equals(OrderSet.FFF1)) {
             try {
                 String hex = Convert.bytesToHexString(value);
                 hex = hex.toUpperCase().substring(12);

@@ -600,7 +600,7 @@ public class MicFragment extends BaseFragment {
     }
 
     @Override
-    public void notice(String name, UUID uuid, byte[] bytes) {
+    public void notice(String address, UUID uuid, byte[] bytes) {
         try {
             // Everything after the first 6 bytes is compared as upper-case hex by prefix. A packet
             // shorter than 6 bytes makes substring throw, and the catch below ignores that packet.

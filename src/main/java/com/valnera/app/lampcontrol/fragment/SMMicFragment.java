@@ -311,7 +311,7 @@ public class SMMicFragment
     }
 
     @Override
-    public void notice(String action, UUID uuid, byte[] value) {
+    public void notice(String address, UUID uuid, byte[] value) {
         try {
             if (uuid.equals(OrderSet.FFF1)) {
                 String order = Convert.bytesToHexString(value).toUpperCase().substring(12);

@@ -98,7 +98,7 @@ public class TimingFragment extends BaseFragment {
     }
 
     @Override
-    public void notice(String action, UUID uuid, byte[] value) {
+    public void notice(String address, UUID uuid, byte[] value) {
         try {
             // There is no UUID filter here; the order prefix alone selects timer reports.
             String order = Convert.bytesToHexString(value).toUpperCase().substring(12);
