@@ -166,13 +166,13 @@ public class SMMicFragment
             tv_sensitivity = (TextView) mRootView.findViewById(R.id.tv_sensitivity);
             sb_sensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Programmatic setProgress calls, in onResume and notice, pass false and send
                     // nothing.
-                    mSensitivityFromUser = b;
-                    tv_sensitivity.setText(String.valueOf(i));
+                    mSensitivityFromUser = fromUser;
+                    tv_sensitivity.setText(String.valueOf(progress));
 
-                    if (b) {
+                    if (fromUser) {
                         // Each touch change posts its own write, but each one reads the bar when
                         // it runs. A burst of posts therefore sends the latest value. Progress 0
                         // to 100 fits in the byte.
