@@ -132,9 +132,9 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
             lv_music = mRootView.findViewById(R.id.lv_music);
             mMusicInfoAdapter = new MusicInfoAdapter();
             lv_music.setAdapter(mMusicInfoAdapter);
-            lv_music.setOnItemClickListener((adapterView, view1, i, l) -> {
+            lv_music.setOnItemClickListener((adapterView, view, position, id) -> {
                 if (mMusicService != null && checkMusicPermission()) {
-                    mMusicService.playMusicInfo(i, 0);
+                    mMusicService.playMusicInfo(position, 0);
                 }
             });
             // The Handler must exist before the Messenger that wraps it; the service sends its
