@@ -316,8 +316,8 @@ public class MotorFragment extends BaseFragment{
                         break;
                 }
             }else if (noticeString.startsWith(OrderSet.notice_sensitivity) && noticeString.length() >= 6){
-                String speed = noticeString.substring(4, 6);
-                int value = Integer.parseInt(speed, 16);
+                String sensitivity = noticeString.substring(4, 6);
+                int value = Integer.parseInt(sensitivity, 16);
                 mSpUtil.setSensitivity(value);
                 if (mSensitivityFromUser){
                     if (!mSensitivityMove) mSensitivityFromUser = false;
