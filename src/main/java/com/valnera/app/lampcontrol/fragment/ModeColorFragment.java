@@ -441,10 +441,10 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
             }
             // The locally cached version is sent to the server. If the server reports the same
             // version, handleMessage falls back to the local records.
-            ModeTypeRecord modeTypeRecord_0
+            ModeTypeRecord modeTypeRecord
                     = LitePal.where("client = ? and light_type = ?", mClient, mType).findFirst(ModeTypeRecord.class);
-            if (null != modeTypeRecord_0){
-                mVersion = modeTypeRecord_0.version;
+            if (null != modeTypeRecord){
+                mVersion = modeTypeRecord.version;
             }
             String format = "https://app.lampmaker.example/jeecg-boot/colorful/colorfulLightMode/select?client=%s&type=%s&version=%s";
             String url = String.format(format, mClient, mType, mVersion);
