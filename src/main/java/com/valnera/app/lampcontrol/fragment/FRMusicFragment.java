@@ -25,6 +25,7 @@ import com.valnera.app.lampcontrol.dialog.MusicListPopupWindow;
 import com.valnera.bt.Convert;
 import com.valnera.music.MusicInfo;
 import com.valnera.music.MusicService;
+import com.valnera.music.MusicUtil;
 import com.valnera.permission.PermissionActivity;
 import com.valnera.permission.PermissionHelper;
 import com.valnera.widget.MarqueeTextView;
@@ -203,7 +204,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
         try {
             switch (msg.what){
                 // current track changed
-                case 1:
+                case MusicUtil.MESSAGE_CURRENT_MUSIC_CHANGED:
                     MusicInfo info = mMusicService.getCurrentMusicInfo();
                     if(info!=null)tv_music_title.setText(info.mTitle);
                     mDuration = mMusicService.getDuration();
@@ -212,7 +213,7 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     mMusicListPopupWindow.setCurrentMusic(msg.arg1);
                     break;
                 // play state changed
-                case 2:
+                case MusicUtil.MESSAGE_PLAY_STATE_CHANGED:
                     mPlayState = mMusicService.getPlaying();
                     if(mPlayState){
                         uiv_play_pause.getDrawable().setLevel(1);
@@ -225,11 +226,11 @@ public class FRMusicFragment extends BaseFragment implements Handler.Callback{
                     }
                     break;
                 // play mode changed
-                case 3:
+                case MusicUtil.MESSAGE_PLAY_MODE_CHANGED:
                     uiv_play_mode.getDrawable().setLevel(mMusicService.getPlayMode());
                     break;
                 // captured audio data, turned into a colour/brightness command
-                case 4:
+                case MusicUtil.MESSAGE_FFT_DATA_CAPTURE:
                     byte[] bytes = msg.getData().getByteArray("com.valnera.music.extra.DATA_CAPTURE");
                     // Byte 0 is the absolute value of capture byte 1. Bytes 1 to 8 are the
                     // magnitudes of the eight pairs at capture indices 2 to 17, so the capture

@@ -24,6 +24,7 @@ import com.valnera.bt.Convert;
 import com.valnera.music.MusicInfo;
 import com.valnera.music.MusicInfoAdapter;
 import com.valnera.music.MusicService;
+import com.valnera.music.MusicUtil;
 import com.valnera.permission.PermissionActivity;
 import com.valnera.permission.PermissionHelper;
 import com.valnera.widget.MarqueeTextView;
@@ -335,7 +336,7 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
         try {
             switch (msg.what) {
                 // 播放状态变化
-                case 2:
+                case MusicUtil.MESSAGE_PLAY_STATE_CHANGED:
                     // The assignment stores the state that mPlayRunnable reads. Level 1 marks
                     // playing, which makes the next button click pause.
                     if (mPlayState = mMusicService.getPlaying()) {
@@ -347,7 +348,7 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
                     }
                     break;
                 // 选中歌曲变化
-                case 1:
+                case MusicUtil.MESSAGE_CURRENT_MUSIC_CHANGED:
                     // arg1 is used as the adapter index of the current song. The seek bar max and
                     // progress are set in whole seconds, so 215000 ms gives a max of 215.
                     mMusicInfoAdapter.setCurrent(msg.arg1);
@@ -364,7 +365,7 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
                     tv_current_position.setText(MusicInfo.second2MMSS(mCurrentPosition / 1000));
                     break;
                 // 音频采样数据
-                case 4: {
+                case MusicUtil.MESSAGE_FFT_DATA_CAPTURE: {
                     // Needs at least 18 bytes; a shorter or missing array throws and the catch
                     // drops the message. Byte 1 goes to wave[0], and pairs (2,3) through (16,17)
                     // give eight magnitudes in wave[1..8]; wave[9] and wave[10] stay 0. The byte
