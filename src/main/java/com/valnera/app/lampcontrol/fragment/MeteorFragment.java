@@ -487,7 +487,7 @@ public class MeteorFragment extends BaseFragment implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case UrlHelper.MESSAGE_OPEN_SUCCESS:
                 try {
                     // Rows are replaced only when the reply's version differs from mVersion and a
                     // result array is present. Old rows for this client are deleted before new
@@ -523,7 +523,7 @@ public class MeteorFragment extends BaseFragment implements Handler.Callback {
                 // rebuilt.
                 initModeTypeDB();
                 break;
-            case 1:
+            case UrlHelper.MESSAGE_OPEN_FAIL:
                 initModeTypeDB();
                 break;
         }

@@ -634,7 +634,7 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
         // 0 carries the server JSON reply. 1 means no usable reply, so only local records are
         // used.
         switch (msg.what){
-            case 0:
+            case UrlHelper.MESSAGE_OPEN_SUCCESS:
                 try {
                     String msgStr = (String)msg.obj;
                     JSONObject jsonObject = new JSONObject(msgStr);
@@ -673,7 +673,7 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
                     initModeTypeDB();
                 }
                 break;
-            case 1:
+            case UrlHelper.MESSAGE_OPEN_FAIL:
                 initModeTypeDB();
                 break;
         }

@@ -713,7 +713,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case UrlHelper.MESSAGE_OPEN_SUCCESS:
                 //联网获取数据数据
 
                 try{
@@ -750,7 +750,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
                 //更新UI
                 initModeTypeDB();
                 break;
-            case 1:
+            case UrlHelper.MESSAGE_OPEN_FAIL:
                 initModeTypeDB();
                 break;
         }
