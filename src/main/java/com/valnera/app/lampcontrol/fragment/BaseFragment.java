@@ -23,7 +23,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23 && activity instanceof MainListener) mMainListener = (MainListener)activity;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && activity instanceof MainListener) mMainListener = (MainListener)activity;
     }
 
     public void notice(String address,UUID readUuid,byte[] data){

@@ -545,7 +545,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
     private void startScanDevice(){
         if(mBluetoothAdapter.isEnabled()){
             //检查权限
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 // On API 23 and above a BLE scan needs location. Without it the permission screen
                 // opens and no scan starts.
                 if(!PermissionHelper.checkGPS(getContext())){
