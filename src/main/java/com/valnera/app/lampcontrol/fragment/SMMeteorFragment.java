@@ -219,7 +219,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
                             // The history entry is saved with last_state "2" before the connection
                             // is requested. This puts the lamp in this client's HistoryRecord
                             // list, which writeMeteorData and both timeouts check.
-                            historyRecord.last_state=String.valueOf(2);
+                            historyRecord.last_state=String.valueOf(DeviceItem.Connected);
                             historyRecord.save();
 
                             connectBle(meteorItem.mAddress);
