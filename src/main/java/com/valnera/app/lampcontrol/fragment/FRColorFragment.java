@@ -265,14 +265,14 @@ public class FRColorFragment extends BaseFragment {
                         rgb_yellow[3] = -1;    //红
                         rgb_yellow[4] = -1;    //绿
                         rgb_yellow[5] = 0;    //蓝
-                        rgb_picker.setColor(0xffffff00);
+                        rgb_picker.setColor(Color.YELLOW);
                         mMainListener.writeData(rgb_yellow);
                         break;
                     case R.id.uiv_white:
                         mMainListener.pausePlayer();
                         byte[] rgb_white = OrderSet.write_rgb_light;
                         rgb_white[3] = rgb_white[4] = rgb_white[5] = -1;
-                        rgb_picker.setColor(0xffffffff);
+                        rgb_picker.setColor(Color.WHITE);
                         mMainListener.writeData(rgb_white);
                         break;
                     case R.id.uiv_cyan:
@@ -281,7 +281,7 @@ public class FRColorFragment extends BaseFragment {
                         rgb_cyan[3] = 0;    //红
                         rgb_cyan[4] = -1;    //绿
                         rgb_cyan[5] = -1;    //蓝
-                        rgb_picker.setColor(0xff00ffff);
+                        rgb_picker.setColor(Color.CYAN);
                         mMainListener.writeData(rgb_cyan);
                         break;
                     case R.id.uiv_red:
@@ -290,7 +290,7 @@ public class FRColorFragment extends BaseFragment {
                         rgb_red[3] = -1;    //红
                         rgb_red[4] = 0;    //绿
                         rgb_red[5] = 0;    //蓝
-                        rgb_picker.setColor(0xffff0000);
+                        rgb_picker.setColor(Color.RED);
                         mMainListener.writeData(rgb_red);
                         break;
                     case R.id.uiv_green:
@@ -299,7 +299,7 @@ public class FRColorFragment extends BaseFragment {
                         rgb_green[3] = 0;    //红
                         rgb_green[4] = -1;    //绿
                         rgb_green[5] = 0;    //蓝
-                        rgb_picker.setColor(0xff00ff00);
+                        rgb_picker.setColor(Color.GREEN);
                         mMainListener.writeData(rgb_green);
                         break;
                     case R.id.uiv_blue:
@@ -308,7 +308,7 @@ public class FRColorFragment extends BaseFragment {
                         rgb_blue[3] = 0;    //红
                         rgb_blue[4] = 0;    //绿
                         rgb_blue[5] = -1;    //蓝
-                        rgb_picker.setColor(0xff0000ff);
+                        rgb_picker.setColor(Color.BLUE);
                         mMainListener.writeData(rgb_blue);
                         break;
                     case R.id.uiv_bluetooth:
@@ -638,12 +638,12 @@ public class FRColorFragment extends BaseFragment {
             // the index 0..5 reads and remove(5) in range.
             if (mCommonColors.size() < 6) {
                 mCommonColors.clear();
-                mCommonColors.add(0xffcccccc);
-                mCommonColors.add(0xff888888);
-                mCommonColors.add(0xff444444);
-                mCommonColors.add(0xffff0000);
-                mCommonColors.add(0xff00ff00);
-                mCommonColors.add(0xff0000ff);
+                mCommonColors.add(Color.LTGRAY);
+                mCommonColors.add(Color.GRAY);
+                mCommonColors.add(Color.DKGRAY);
+                mCommonColors.add(Color.RED);
+                mCommonColors.add(Color.GREEN);
+                mCommonColors.add(Color.BLUE);
             }
             resetCommonColors();
             uiv_yellow = mRootView.findViewById(R.id.uiv_yellow);
