@@ -540,7 +540,7 @@ public class MeteorFragment extends BaseFragment implements Handler.Callback {
         // 查询当前 client 的 modeTypeRecord
         ModeTypeRecord modeTypeRecord = LitePal.where("client = ? and light_type = ?", mClient, "2").findFirst(ModeTypeRecord.class);
         if (modeTypeRecord == null) {
-            modeTypeRecord = (ModeTypeRecord) DBRecorder.insertModeTypeRecord(getContext(), mClient, "2").get(0);
+            modeTypeRecord = DBRecorder.insertModeTypeRecord(getContext(), mClient, "2").get(0);
         }
 
         // 查询当前 modeTypeRecord 的 modeList

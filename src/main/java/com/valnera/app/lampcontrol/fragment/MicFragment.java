@@ -374,7 +374,7 @@ public class MicFragment extends BaseFragment {
                 isRecording = true;
             } else {
                 Intent permissionIntent = new Intent(getContext(), PermissionActivity.class);
-                permissionIntent.putExtra("PERMISSION_ARRAY", (String[]) permissions.toArray(new String[permissions.size()]));
+                permissionIntent.putExtra("PERMISSION_ARRAY", permissions.toArray(new String[permissions.size()]));
                 startActivity(permissionIntent);
             }
         } catch (Exception e) {
