@@ -788,8 +788,7 @@ public class FRColorFragment extends BaseFragment {
                 if (!mRgbFromUser) {
                     if (!mRgbMove) {
                         // The stored colour has alpha 0xff, while the wheel is given alpha 100.
-                        int argb = Color.argb(100, red, green, blue);
-                        rgb_picker.setColor(argb);
+                        rgb_picker.setColor(Color.argb(100, red, green, blue));
                     }
                 } else {
                     if (!mRgbMove) {

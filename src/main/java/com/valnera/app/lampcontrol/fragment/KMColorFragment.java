@@ -524,10 +524,9 @@ public class KMColorFragment extends BaseFragment implements Handler.Callback {
                 mClient = args.getString(KM_COLOR_CLIENT, "5a4400e201");
             }
 
-            String client = mClient;
             // Only the default client shifts brightness by one and caps the bar at 99. Any other
             // client string uses a 0..100 range with no offset.
-            switch (client) {
+            switch (mClient) {
                 case "5a4400e201":
                     mBrightnessStart = 1;
                     bar_brightness.setMax(99);

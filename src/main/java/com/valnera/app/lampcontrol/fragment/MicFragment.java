@@ -421,8 +421,7 @@ public class MicFragment extends BaseFragment {
                     // 0, and a silent tick leaves db at 0, which clamps to 0%.
                     double ratio = mMediaRecorder.getMaxAmplitude();
                     if (ratio > 1) {
-                        double db1 = 20 * Math.log10(ratio);
-                        db = (int) db1;
+                        db = (int) (20 * Math.log10(ratio));
                     }
 
                     // Maps 35 dB to 0% and 98 dB to 100%, then clamps. For example, amplitude

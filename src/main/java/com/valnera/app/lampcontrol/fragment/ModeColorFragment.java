@@ -636,8 +636,7 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
         switch (msg.what){
             case UrlHelper.MESSAGE_OPEN_SUCCESS:
                 try {
-                    String msgStr = (String)msg.obj;
-                    JSONObject jsonObject = new JSONObject(msgStr);
+                    JSONObject jsonObject = new JSONObject((String)msg.obj);
                     if (jsonObject.has("version")){
                         String version = jsonObject.getString("version");
                         // A new version with a result replaces every cached type and mode for this

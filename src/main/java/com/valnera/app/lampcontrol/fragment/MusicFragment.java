@@ -66,8 +66,7 @@ public class MusicFragment extends BaseFragment implements Handler.Callback {
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int id = view.getId();
-            switch (id) {
+            switch (view.getId()) {
                 case R.id.uiv_last_song:
                     playPrevious();
                     break;

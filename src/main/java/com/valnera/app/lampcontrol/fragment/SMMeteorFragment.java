@@ -717,9 +717,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
                 //联网获取数据数据
 
                 try{
-                    String result=(String)msg.obj;
-
-                    JSONObject jsonObject=new JSONObject(result);
+                    JSONObject jsonObject=new JSONObject((String)msg.obj);
                     if(jsonObject.has("version")){
                         String version=jsonObject.getString("version");
                         //跟新数据

@@ -48,10 +48,9 @@ public class TimingFragment extends BaseFragment {
                             // The row's current on/off state is kept; the dialog supplies only the
                             // other fields.
                             clockItem.mOnOff = tClockItem.mOnOff;
-                            boolean b = mMainListener.writeData(clockItem.toValue());
                             // The item is added and the dialog dismissed only when the write
                             // succeeds. On failure the dialog stays open.
-                            if (b) {
+                            if (mMainListener.writeData(clockItem.toValue())) {
                                 mClockItemAdapter.addItem(clockItem);
                                 tClockItemDialog.dismiss();
                             }
