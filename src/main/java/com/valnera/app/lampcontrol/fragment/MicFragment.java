@@ -374,7 +374,7 @@ public class MicFragment extends BaseFragment {
                 isRecording = true;
             } else {
                 Intent permissionIntent = new Intent(getContext(), PermissionActivity.class);
-                permissionIntent.putExtra("PERMISSION_ARRAY", (String[]) permissions.toArray(new String[permissions.size()]));
+                permissionIntent.putExtra("PERMISSION_ARRAY", permissions.toArray(new String[permissions.size()]));
                 startActivity(permissionIntent);
             }
         } catch (Exception e) {
@@ -421,8 +421,7 @@ public class MicFragment extends BaseFragment {
                     // 0, and a silent tick leaves db at 0, which clamps to 0%.
                     double ratio = mMediaRecorder.getMaxAmplitude();
                     if (ratio > 1) {
-                        double db1 = 20 * Math.log10(ratio);
-                        db = (int) db1;
+                        db = (int) (20 * Math.log10(ratio));
                     }
 
                     // Maps 35 dB to 0% and 98 dB to 100%, then clamps. For example, amplitude
@@ -600,7 +599,7 @@ public class MicFragment extends BaseFragment {
     }
 
     @Override
-    public void notice(String name, UUID uuid, byte[] bytes) {
+    public void notice(String address, UUID uuid, byte[] bytes) {
         try {
             // Everything after the first 6 bytes is compared as upper-case hex by prefix. A packet
             // shorter than 6 bytes makes substring throw, and the catch below ignores that packet.

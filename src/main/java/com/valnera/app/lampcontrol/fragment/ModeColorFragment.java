@@ -441,10 +441,10 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
             }
             // The locally cached version is sent to the server. If the server reports the same
             // version, handleMessage falls back to the local records.
-            ModeTypeRecord modeTypeRecord_0
+            ModeTypeRecord modeTypeRecord
                     = LitePal.where("client = ? and light_type = ?", mClient, mType).findFirst(ModeTypeRecord.class);
-            if (null != modeTypeRecord_0){
-                mVersion = modeTypeRecord_0.version;
+            if (null != modeTypeRecord){
+                mVersion = modeTypeRecord.version;
             }
             String format = "https://app.lampmaker.example/jeecg-boot/colorful/colorfulLightMode/select?client=%s&type=%s&version=%s";
             String url = String.format(format, mClient, mType, mVersion);
@@ -634,10 +634,9 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
         // 0 carries the server JSON reply. 1 means no usable reply, so only local records are
         // used.
         switch (msg.what){
-            case 0:
+            case UrlHelper.MESSAGE_OPEN_SUCCESS:
                 try {
-                    String msgStr = (String)msg.obj;
-                    JSONObject jsonObject = new JSONObject(msgStr);
+                    JSONObject jsonObject = new JSONObject((String)msg.obj);
                     if (jsonObject.has("version")){
                         String version = jsonObject.getString("version");
                         // A new version with a result replaces every cached type and mode for this
@@ -673,7 +672,7 @@ public class ModeColorFragment extends BaseFragment implements android.os.Handle
                     initModeTypeDB();
                 }
                 break;
-            case 1:
+            case UrlHelper.MESSAGE_OPEN_FAIL:
                 initModeTypeDB();
                 break;
         }

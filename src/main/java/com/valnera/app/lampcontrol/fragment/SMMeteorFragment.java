@@ -219,7 +219,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
                             // The history entry is saved with last_state "2" before the connection
                             // is requested. This puts the lamp in this client's HistoryRecord
                             // list, which writeMeteorData and both timeouts check.
-                            historyRecord.last_state=String.valueOf(2);
+                            historyRecord.last_state=String.valueOf(DeviceItem.Connected);
                             historyRecord.save();
 
                             connectBle(meteorItem.mAddress);
@@ -545,7 +545,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
     private void startScanDevice(){
         if(mBluetoothAdapter.isEnabled()){
             //检查权限
-            if(Build.VERSION.SDK_INT>=23){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 // On API 23 and above a BLE scan needs location. Without it the permission screen
                 // opens and no scan starts.
                 if(!PermissionHelper.checkGPS(getContext())){
@@ -713,13 +713,11 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 0:
+            case UrlHelper.MESSAGE_OPEN_SUCCESS:
                 //联网获取数据数据
 
                 try{
-                    String result=(String)msg.obj;
-
-                    JSONObject jsonObject=new JSONObject(result);
+                    JSONObject jsonObject=new JSONObject((String)msg.obj);
                     if(jsonObject.has("version")){
                         String version=jsonObject.getString("version");
                         //跟新数据
@@ -750,7 +748,7 @@ public class SMMeteorFragment extends BaseFragment implements Handler.Callback{
                 //更新UI
                 initModeTypeDB();
                 break;
-            case 1:
+            case UrlHelper.MESSAGE_OPEN_FAIL:
                 initModeTypeDB();
                 break;
         }

@@ -166,13 +166,13 @@ public class SMMicFragment
             tv_sensitivity = (TextView) mRootView.findViewById(R.id.tv_sensitivity);
             sb_sensitivity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Programmatic setProgress calls, in onResume and notice, pass false and send
                     // nothing.
-                    mSensitivityFromUser = b;
-                    tv_sensitivity.setText(String.valueOf(i));
+                    mSensitivityFromUser = fromUser;
+                    tv_sensitivity.setText(String.valueOf(progress));
 
-                    if (b) {
+                    if (fromUser) {
                         // Each touch change posts its own write, but each one reads the bar when
                         // it runs. A burst of posts therefore sends the latest value. Progress 0
                         // to 100 fits in the byte.
@@ -311,7 +311,7 @@ public class SMMicFragment
     }
 
     @Override
-    public void notice(String action, UUID uuid, byte[] value) {
+    public void notice(String address, UUID uuid, byte[] value) {
         try {
             if (uuid.equals(OrderSet.FFF1)) {
                 String order = Convert.bytesToHexString(value).toUpperCase().substring(12);

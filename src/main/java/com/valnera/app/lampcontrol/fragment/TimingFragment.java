@@ -48,10 +48,9 @@ public class TimingFragment extends BaseFragment {
                             // The row's current on/off state is kept; the dialog supplies only the
                             // other fields.
                             clockItem.mOnOff = tClockItem.mOnOff;
-                            boolean b = mMainListener.writeData(clockItem.toValue());
                             // The item is added and the dialog dismissed only when the write
                             // succeeds. On failure the dialog stays open.
-                            if (b) {
+                            if (mMainListener.writeData(clockItem.toValue())) {
                                 mClockItemAdapter.addItem(clockItem);
                                 tClockItemDialog.dismiss();
                             }
@@ -98,7 +97,7 @@ public class TimingFragment extends BaseFragment {
     }
 
     @Override
-    public void notice(String action, UUID uuid, byte[] value) {
+    public void notice(String address, UUID uuid, byte[] value) {
         try {
             // There is no UUID filter here; the order prefix alone selects timer reports.
             String order = Convert.bytesToHexString(value).toUpperCase().substring(12);
