@@ -275,7 +275,6 @@ public class ColorHSVWheel extends View {
             hues[0] = (float) (360 - (180 / Math.PI) * Math.atan2(dy, dx));
         }
         hues[1] = (float) (d / mRadius);
-        hues[0] = hues[0];
         return Color.HSVToColor(hues);
     }
 
