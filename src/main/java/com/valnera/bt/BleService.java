@@ -165,7 +165,7 @@ public class BleService extends Service {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                super.onCharacteristicRead(gatt, characteristic, status);
+                super.onCharacteristicWrite(gatt, characteristic, status);
 
             }
 
